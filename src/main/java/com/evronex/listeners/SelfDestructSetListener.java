@@ -1,0 +1,27 @@
+package com.evronex.listeners;
+
+import com.evronex.client.Logger;
+import com.evronex.client.Notification;
+import com.evronex.client.SelfDestructSetNotification;
+import com.evronex.models.Conversation;
+import com.evronex.models.MessageID;
+
+/**
+ * Applies a self-destruct time to a message identified by its server id; errors are logged and
+ * swallowed.
+ */
+public class SelfDestructSetListener implements INotificationListener {
+    public void processNotification(Notification notification) {
+        try {
+            if (notification instanceof SelfDestructSetNotification) {
+                SelfDestructSetNotification n = (SelfDestructSetNotification) notification;
+                // The final false is passed on to setSelfDestruct as is.
+                Conversation.setSelfDestruct(MessageID.fromServerID(n.getMessageIdentifier()), n.getSelfDestructTime(), false);
+                Logger.d("ProcessNotification", "SelfDestructSet of message " + n.getMessageIdentifier() + ": " + n.getSelfDestructTime());
+            }
+        } catch (Exception e) {
+            Logger.e("SelfDestructSetListener", "Processing SelfDestructSet notification error");
+            Logger.printException(e);
+        }
+    }
+}
