@@ -34,7 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.evronex.adapter.ChatListAdapter;
-import com.evronex.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 import com.evronex.broadcastreceivers.InternetConnectionReceiver;
 import com.evronex.client.Logger;
 import com.evronex.common.BitmapHelper;

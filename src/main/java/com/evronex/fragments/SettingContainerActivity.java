@@ -13,8 +13,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import com.evronex.android.widget.crouton.Configuration;
-import com.evronex.android.widget.crouton.Crouton;
+import de.keyboardsurfer.android.widget.crouton.Configuration;
+import de.keyboardsurfer.android.widget.crouton.Crouton;
 import com.evronex.broadcastreceivers.InternetConnectionReceiver;
 import com.evronex.client.Logger;
 import com.evronex.common.CommunicationManager;
