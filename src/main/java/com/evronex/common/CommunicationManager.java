@@ -601,6 +601,7 @@ public class CommunicationManager implements Observer {
 												CryptPreference.setUserId(r.getUserId());
 												CryptPreference.setDeviceId(r.getDeviceId());
 												CryptPreference.setPollingToken(r.getPollingToken());
+												CryptPreference.setUsername(r.getUsername(), CryptPreference.getDisplayUsername());
 												iCryptApp.setSubscriptionType(r.getSubscriptionType());
 												iCryptApp.setSubscriptionPurchased(r.getPurchaseDate());
 												iCryptApp.setSubscriptionExpires(r.getExpirationDate());
@@ -1572,12 +1573,14 @@ public class CommunicationManager implements Observer {
 					restartSecondsDelay = 10;
 					Logger.d("Comms", "NativeClient connected");
 					startCalling();
+					iCryptApp.clientStatusChanged("connect");
 				}
 
 				@Override
 				public void onStopped() {
 					CommunicationManager.INSTANCE().clientStatus = ClientStatus.Disconnected;
 					Logger.e("Comms", "Native Client Stopped");
+					iCryptApp.clientStatusChanged("onstop");
 					dismissLoggingInNotification();
 
 					errorsCount ++;

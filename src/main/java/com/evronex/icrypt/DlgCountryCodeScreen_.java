@@ -228,8 +228,8 @@ public class DlgCountryCodeScreen_ extends iCryptActivity implements
 	{
 //		Send country data back to the caller
 		Intent resultIntent = new Intent();
-		// Position indexes the full data list, so the result matches the tapped row only when no
-		// search filter is active.
+		// Position indexes country_code_data, which the adapter's filter narrows in place, so the
+		// result matches the tapped row.
 		resultIntent.putExtra("country_code", country_code_data.get(position).getCountryCode());
 		resultIntent.putExtra("country_name", country_code_data.get(position).getCountryName());
 		resultIntent.putExtra("country_img_path", country_code_data.get(position).getCountry_img_path());

@@ -302,6 +302,10 @@ public class DlgRegisterNumberScreen_ extends iCryptActivity implements View.OnC
                         return true;
                     }
 
+                    public boolean isInitialLogin() {
+                        return true;
+                    }
+
                     // The SMS screen opens for every response code. The ticket is stored only on
                     // Ok, so after a failed start the next screen sends whatever ticket was saved
                     // earlier.

@@ -142,6 +142,10 @@ public class DlgSMSCodeEnterScreen_ extends iCryptActivity implements View.OnCli
                         return true;
                     }
 
+                    public boolean isInitialLogin() {
+                        return true;
+                    }
+
                     public void onSuccess(Response response, CommunicationManager.ResponseCode responseCode) {
                         if (responseCode == CommunicationManager.ResponseCode.Ok) {
                             // The token is saved only if the response has the expected type; on Ok

@@ -1,0 +1,207 @@
+package com.evronex.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evronex.client.RegisterWithUsernameResponse;
+import com.evronex.client.Response;
+import com.evronex.common.CommunicationManager;
+import com.evronex.common.CryptPreference;
+import com.evronex.common.DBManager;
+import com.evronex.icrypt.R;
+import com.evronex.icrypt.StartApp;
+import com.evronex.icrypt.UserConversationActivity;
+import com.evronex.icrypt.iCryptApp;
+import com.evronex.models.Conversation;
+import com.evronex.models.Message;
+import com.evronex.models.Message.MessageStatus;
+import com.evronex.models.MessageID;
+import com.evronex.server.MessagingServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.security.KeyPairGenerator;
+import java.util.Date;
+import java.util.UUID;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+// The conversation screen (FragmentUserConversation in UserConversationActivity) over its message list.
+@RunWith(RobolectricTestRunner.class)
+public class ConversationScreenTest {
+    private static final String CONVERSATION = "conversation-with-bob";
+    private Activity host;
+    private Activity screen;
+
+    @Before
+    public void openConversationWithBob() {
+        host = Robolectric.setupActivity(Activity.class);
+        iCryptApp.setCurrentContext(host);
+        assertTrue(DBManager.INSTANCE().openDatabase(true, "pass"));
+        Conversation.discardAllData();
+        CryptPreference.setUsername("alice", "Alice");
+        DBManager.INSTANCE().insertContact("", "Bob", "bob", "", "", false);
+        Conversation.findOrCreate(new String[] { "bob" }, CONVERSATION, true, true);
+    }
+
+    @After
+    public void close() {
+        DBManager.INSTANCE().closeDatabase();
+    }
+
+    @Test
+    public void showsEachSendersMessagesInTheirOwnRowsAndMarksAShownIncomingMessageSeen() {
+        MessageID incoming = add("bob", "hi alice", 60, null);
+        add(null, "hi bob", 0, null);
+        ListView list = open();
+        assertEquals(2, list.getAdapter().getCount());
+        View left = list.getChildAt(0);
+        View right = list.getChildAt(1);
+        assertEquals("hi alice", text(left, R.id.textview_chat_message));
+        assertNull(left.findViewById(R.id.retryButton));
+        assertEquals("hi bob", text(right, R.id.textview_chat_message));
+        assertEquals("Sent", text(right, R.id.message_status));
+        Message shown = Conversation.getMessageFromAny(incoming.getServerId()).get();
+        assertEquals(MessageStatus.Read, shown.getMessageStatus());
+        assertNotNull(shown.secondsToSelfDestruct());
+    }
+
+    @Test
+    public void anEmptyMessageIsNotSent() {
+        open();
+        screen.findViewById(R.id.btn_post_message).performClick();
+        StartApp.idle(700);
+        assertEquals(0, Conversation.get(CONVERSATION).getMessages().size());
+    }
+
+    @Test
+    public void aMessageShowsItsSelfDestructCountdownAndIsDeletedWhenItEnds() {
+        MessageID id = add("bob", "soon gone", 0, DBManager.formatDate(new Date(System.currentTimeMillis() + 3600 * 1000L), true));
+        ListView list = open();
+        assertTrue(text(list.getChildAt(0), R.id.time_to_self_destruct).startsWith("0:59:"));
+        Conversation.setSelfDestruct(id, new Date(), true);
+        for (int i = 0; i < 30 && list.getAdapter().getCount() > 0; i++)
+            StartApp.idle(100);
+        assertEquals(0, list.getAdapter().getCount());
+        assertEquals(0, Conversation.get(CONVERSATION).getMessages().size());
+    }
+
+    @Test
+    public void showsAReceivedPictureAndLocation() {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        attach(add("bob", "look", 60, null, 1), png.toByteArray(), DBManager.ATTACHMENT_IMAGE_TYPE);
+        attach(add("bob", " ", 0, null, 1), "47.5:8.5".getBytes(), DBManager.ATTACHMENT_LOCATION_TYPE);
+        ListView list = open();
+        ImageView picture = (ImageView) list.getChildAt(0).findViewById(R.id.message_picture);
+        for (int i = 0; i < 50 && picture.getDrawable() == null; i++)
+            StartApp.idle(100);
+        assertNotNull(picture.getDrawable());
+        assertEquals("47.5:8.5", text(list.getChildAt(1), R.id.textview_chat_message));
+    }
+
+    @Test
+    public void aNotSentMessageIsSentAgainFromItsRetryButton() throws Exception {
+        MessagingServer server = MessagingServer.start(iCryptApp.getServerPort());
+        try {
+            call((c, cb) -> c.registerWithUsername("bobs-phone", "android", null, "bob", "pw", cb));
+            CryptPreference.setAuthToken(((RegisterWithUsernameResponse) call((c, cb) ->
+                    c.registerWithUsername(iCryptApp.getDeviceID(), "android", null, "alice", "pw", cb))).getAuthToken());
+            KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
+            rsa.initialize(1024);
+            DBManager.INSTANCE().insertContactPublicKey(DBManager.INSTANCE().getContactIdByUserName("bob"), "bobs-phone", rsa.generateKeyPair().getPublic().getEncoded());
+            String conversationId = CommunicationManager.INSTANCE().createConversation(host, true, new String[] { "bob" });
+            MessageID id = MessageID.create(conversationId);
+            Conversation.addMessage(id, null, "again", DBManager.formatDate(new Date(), true), null, false, 0, 0, true);
+            Conversation.updateMessageStatus(id, MessageStatus.NotSent);
+            View retry = open(conversationId).getChildAt(0).findViewById(R.id.retryButton);
+            assertEquals(View.VISIBLE, retry.getVisibility());
+            retry.performClick();
+            for (int i = 0; i < 100 && Conversation.getMessageFromAny(id).getMessageStatus() != MessageStatus.Sent; i++)
+                StartApp.idle(100);
+            assertEquals(MessageStatus.Sent, Conversation.getMessageFromAny(id).getMessageStatus());
+        } finally {
+            server.stop();
+        }
+    }
+
+    // A message as it is stored once sent (own, sender null) or received from the sender and decrypted.
+    private static MessageID add(String sender, String text, int secondsAgo, String selfDestruct) {
+        return add(sender, text, secondsAgo, selfDestruct, 0);
+    }
+
+    private static MessageID add(String sender, String text, int secondsAgo, String selfDestruct, int attachments) {
+        MessageID id = MessageID.create(CONVERSATION);
+        id.setServerId(UUID.randomUUID().toString());
+        Conversation.addMessage(id, sender, text, DBManager.formatDate(new Date(System.currentTimeMillis() - secondsAgo * 1000L), true), selfDestruct, sender == null, 0, attachments, true);
+        if (sender != null)
+            Conversation.finalizeIncomingMessage(CONVERSATION, id.getServerId());
+        return id;
+    }
+
+    private static void attach(MessageID id, byte[] content, String type) {
+        DBManager.INSTANCE().addAttachment(UUID.randomUUID().toString(), content, type, Conversation.getMessageFromAny(id.getServerId()).getMessageRecordId());
+    }
+
+    private ListView open() {
+        return open(CONVERSATION);
+    }
+
+    private ListView open(String conversationId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserConversationActivity.class)
+                .putExtra("conversation_id", (long) Conversation.getRecordId(conversationId));
+        screen = Robolectric.buildActivity(UserConversationActivity.class, intent).setup().get();
+        StartApp.idle(0);
+        return (ListView) screen.findViewById(R.id.chat_list);
+    }
+
+    interface Request {
+        void send(CommunicationManager.Client client, CommunicationManager.CallData callback);
+    }
+
+    // A request through the app's own call queue, allowed before sign-in
+    private static Response call(final Request request) {
+        final BlockingQueue<Response> answer = new LinkedBlockingQueue<>();
+        CommunicationManager.INSTANCE().addCall(new CommunicationManager.CallData("test") {
+            @Override
+            public boolean call(CommunicationManager.Client client) {
+                request.send(client, this);
+                return true;
+            }
+
+            @Override
+            public void onSuccess(Response response, CommunicationManager.ResponseCode code) {
+                answer.add(response);
+            }
+
+            @Override
+            public boolean isInitialLogin() {
+                return true;
+            }
+        });
+        for (int i = 0; i < 100 && answer.isEmpty(); i++)
+            StartApp.idle(100);
+        return answer.remove();
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,100 @@
+package com.evronex.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evronex.common.DBManager;
+import com.evronex.icrypt.ContentContainerActivity;
+import com.evronex.icrypt.R;
+import com.evronex.icrypt.UserConversationActivity;
+import com.evronex.icrypt.iCryptApp;
+import com.evronex.listeners.ConversationChange;
+import com.evronex.models.Conversation;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class InboxTest {
+    private ContentContainerActivity host;
+    private ListView list;
+
+    @Before
+    public void openInbox() {
+        iCryptApp.setCurrentContext(Robolectric.setupActivity(Activity.class));
+        assertTrue(DBManager.INSTANCE().openDatabase(true, "pass"));
+        DBManager.INSTANCE().insertContact("id-bob", null, "bob", null, null, false);
+        DBManager.INSTANCE().insertContact("id-carol", null, "carol", null, null, false);
+        Conversation.findOrCreate(new String[] { "bob" }, "conv-bob", true, true);
+        Conversation.findOrCreate(new String[] { "carol" }, "conv-carol", true, true);
+        host = Robolectric.buildActivity(ContentContainerActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        list = (ListView) host.findViewById(R.id.list_inbox);
+    }
+
+    @After
+    public void close() {
+        DBManager.INSTANCE().closeDatabase();
+        Conversation.discardAllData();
+    }
+
+    @Test
+    public void listsConversationsShowsTypingAndOpensTappedOne() {
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("carol", text(1, R.id.user_name));
+        assertEquals("No messages.", text(1, R.id.txt_user_status));
+
+        ConversationChange.userIsTyping("carol", "conv-carol");
+        ShadowLooper.idleMainLooper();
+        assertEquals("typing...", text(1, R.id.txt_user_status));
+
+        shadowOf(list).performItemClick(1);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(UserConversationActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(Conversation.getRecordId("conv-carol"), started.getLongExtra("conversation_id", 0));
+    }
+
+    @Test
+    public void contextMenuRenamesTheLongPressedConversation() {
+        final View row = list.getAdapter().getView(1, null, list);
+        // As a ListView builds it for a long-pressed row: the position and the adapter's item id.
+        RoboMenuItem rename = new RoboMenuItem(1002) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(row, 1, list.getAdapter().getItemId(1));
+            }
+        };
+        FragmentContentInbox inbox = (FragmentContentInbox) host.getSupportFragmentManager().getFragments().get(0);
+        assertTrue(inbox.onContextItemSelected(rename));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Team");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Team", Conversation.get("conv-carol").getConversationName());
+        assertEquals("Team", text(0, R.id.user_name));
+    }
+
+    private String text(int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+}

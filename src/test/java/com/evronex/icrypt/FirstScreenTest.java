@@ -1,0 +1,56 @@
+package com.evronex.icrypt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.evronex.common.DBManager;
+import com.evronex.server.MessagingServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FirstScreenTest {
+    private MessagingServer server;
+
+    @Before
+    public void startServer() {
+        StartApp.freshInstall();
+        server = MessagingServer.start(iCryptApp.getServerPort());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void freshInstallRoutesToSignUpAndDrawsIt() {
+        Activity shown = StartApp.launch();
+        assertEquals(DlgSignUpWithUsernameOrPhoneNumber.class, shown.getClass());
+        Bitmap picture = StartApp.draw(shown);
+        int[] pixels = new int[picture.getWidth() * picture.getHeight()];
+        picture.getPixels(pixels, 0, picture.getWidth(), 0, 0, picture.getWidth(), picture.getHeight());
+        // the light theme's background alone has no dark pixel: the buttons' text does
+        assertTrue("the layout is drawn", Arrays.stream(pixels).anyMatch(p -> Color.red(p) + Color.green(p) + Color.blue(p) < 200));
+    }
+
+    @Test
+    public void encryptedDatabaseRoutesToUnlock() {
+        DBManager.INSTANCE().openDatabase(true, iCryptApp.getDefaultPassphrase());
+        DBManager.INSTANCE().changePassphrase("my secret");
+        DBManager.INSTANCE().closeDatabase();
+        assertEquals(DlgUnlockDatabase.class, StartApp.launch().getClass());
+    }
+}
