@@ -147,7 +147,7 @@ public class ChatListAdapter extends BaseAdapter implements DBManager.OnSelfDest
             selfDestruct.setText(String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60));
 
         // Shown now, so read: after the list has been laid out, mark it seen (this starts its countdown)
-        if (!msg.isMine() && msg.isDecrypted() && msg.getMessageStatus() != MessageStatus.Read)
+        if (!msg.isMine() && msg.getMessageStatus() != MessageStatus.Read)
             handler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -2003,7 +2003,7 @@ public class CommunicationManager implements Observer {
 				for (int i = 0; i != contactIds.length; i++) {
 					participants.add(contactIds[i]);
 				}
-				Conversation.ensureConversationExists(result, participants);
+				Conversation.findOrCreate(participants.toArray(new String[0]), result, isPrivate, true);
 				// Wakes createConversation, which waits on this same object.
 				synchronized(this) {
 					notify();

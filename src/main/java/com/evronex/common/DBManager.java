@@ -277,16 +277,14 @@ public class DBManager {
     public synchronized void deleteAllMessages() {
         try {
             SQLiteDatabase db = getDatabase();
-            // Dropping a missing table throws and skips the rest of the drops and the rebuild; the
-            // catch only logs this.
-            db.execSQL("DROP TABLE MESSAGE_STATE");
-            db.execSQL("DROP TABLE ATTACHMENT");
-            db.execSQL("DROP TABLE MESSAGE");
-            db.execSQL("DROP TABLE CONVERSATION_MEMBER");
-            db.execSQL("DROP TABLE CONVERSATION");
-            db.execSQL("DROP TABLE STAGED_MESSAGES");
+            db.execSQL("DROP TABLE messageProxies");
+            db.execSQL("DROP TABLE attachment");
+            db.execSQL("DROP TABLE messages");
+            db.execSQL("DROP TABLE conversations");
+            db.execSQL("DROP TABLE staged_messages");
             // Recreates the dropped tables empty; contacts, keys, avatars and settings are kept.
             createTablesIfNeeded(db);
+            Conversation.discardAllData();
         } catch (Exception e) {
             Logger.printException(e);
             Logger.e("DBManager", "Deleting messages from database error");
@@ -1120,7 +1118,7 @@ public class DBManager {
             Contact contact = getContactDataByName(account_ch_name);
             // An empty or leading-space display name gives an empty first token and substring(0,
             // 1) throws; the callers here rely on names that start with a letter.
-            String[] tokens = contact.getDisplayName().split("[ ]+");
+            String[] tokens = (contact.getUserName() == null ? account_ch_name : contact.getDisplayName()).split("[ ]+");
             if (tokens.length > 0) {
                 initials = initials.concat(tokens[0].substring(0, 1).toUpperCase());
             }
@@ -1564,7 +1562,7 @@ public class DBManager {
             ContentValues cv = new ContentValues();
             cv.put(CONTACT_CUSTOM_NAME, customName);
             getDatabase().update(CONTACT_TABLE_NAME, cv, CONTACT_USERNAME+"=?", new String[] { username });
-            CommunicationManager.INSTANCE().updateContactInfo(username,customName);
+            CommunicationManager.INSTANCE().updateContactInfo(getContactServerIdByUserName(username),customName);
             for( OnCustomNameChanged upd : notifyCustomNameChanged ) {
                 upd.onCustomNameChanged(username,customName);
             }

@@ -29,11 +29,11 @@ public class NewAvatarListener implements INotificationListener {
             byte[] avatar = Base64.decode(notif.getAvatarBase64(), Base64.DEFAULT);
             String contactServerId = notif.getContactId();
             String username = DBManager.INSTANCE().getContactNameById(contactServerId);
-            // A null or empty name means no known contact, so the avatar is stored as the user's
-            // own.
+            // A null or empty name means no known contact; the avatar is stored as the user's own
+            // only when the id is the user's.
             if (username != null && !username.isEmpty()) {
                 DatabaseSyncManager.INSTANCE().UpdateImageToContact(contactServerId, avatar);
-            } else {
+            } else if (contactServerId.equals(CryptPreference.getUserId())) {
                 CryptPreference.setAvatar(avatar);
             }
             // The rounded copy is only rebuilt when the list already caches a bitmap for this

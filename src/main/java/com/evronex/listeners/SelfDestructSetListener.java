@@ -15,8 +15,8 @@ public class SelfDestructSetListener implements INotificationListener {
         try {
             if (notification instanceof SelfDestructSetNotification) {
                 SelfDestructSetNotification n = (SelfDestructSetNotification) notification;
-                // The final false is passed on to setSelfDestruct as is.
-                Conversation.setSelfDestruct(MessageID.fromServerID(n.getMessageIdentifier()), n.getSelfDestructTime(), false);
+                // The server's time is canonical: it replaces a countdown started locally.
+                Conversation.setSelfDestruct(MessageID.fromServerID(n.getMessageIdentifier()), n.getSelfDestructTime(), true);
                 Logger.d("ProcessNotification", "SelfDestructSet of message " + n.getMessageIdentifier() + ": " + n.getSelfDestructTime());
             }
         } catch (Exception e) {

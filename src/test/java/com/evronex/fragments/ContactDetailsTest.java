@@ -1,0 +1,123 @@
+package com.evronex.fragments;
+
+import static com.evronex.fragments.Peer.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evronex.client.Contact;
+import com.evronex.client.GetEntireContactListResponse;
+import com.evronex.common.DBManager;
+import com.evronex.icrypt.PopupAddContact;
+import com.evronex.icrypt.PopupContactInformation;
+import com.evronex.icrypt.R;
+import com.evronex.icrypt.iCryptApp;
+import com.evronex.server.MessagingServer;
+import com.github.johnpersano.supertoasts.SuperToast;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+// Alice (the app) has Bob as a contact; her tablet, a second device on her account, reads her
+// contact list from the server.
+@RunWith(RobolectricTestRunner.class)
+public class ContactDetailsTest {
+    private MessagingServer server;
+    private Peer tablet;
+    private Activity details;
+
+    @Before
+    public void openBobsDetails() throws Exception {
+        server = MessagingServer.start(iCryptApp.getServerPort());
+        iCryptApp.setCurrentContext(Robolectric.setupActivity(Activity.class));
+        assertTrue(DBManager.INSTANCE().openDatabase(true, "pass"));
+        Peer.signUpApp();
+        Peer.register("bob");
+        tablet = Peer.loginAs("alice", "alice-tablet");
+        Peer.addContact("bob");
+        details = Robolectric.buildActivity(PopupContactInformation.class,
+                new Intent(RuntimeEnvironment.getApplication(), PopupContactInformation.class).putExtra("username", "bob")).setup().get();
+    }
+
+    @After
+    public void close() {
+        DBManager.INSTANCE().closeDatabase();
+        server.stop();
+    }
+
+    @Test
+    public void aCustomNameIsShownAndStoredOnTheServerAndAnEmptyOneRefused() throws Exception {
+        rename("");
+        assertEquals("Name can't be empty", ShadowToast.getTextOfLatestToast());
+        rename("Bobby");
+        assertEquals("Bobby\n(bob)", ((TextView) details.findViewById(R.id.contact_username)).getText().toString());
+        waitFor(() -> "Bobby".equals(bobOnServer().getCustomName()));
+    }
+
+    @Test
+    public void blockingAndUnblockingReachTheServer() throws Exception {
+        Button block = (Button) details.findViewById(R.id.btn_block_contact);
+        block.performClick();
+        waitFor(() -> details.getString(R.string.unblock_contact).equals(block.getText().toString()));
+        assertTrue(DBManager.INSTANCE().isContactBlocked("bob"));
+        assertTrue(bobOnServer().getBlocked());
+
+        block.performClick();
+        waitFor(() -> details.getString(R.string.block_contact).equals(block.getText().toString()));
+        assertFalse(DBManager.INSTANCE().isContactBlocked("bob"));
+        assertFalse(bobOnServer().getBlocked());
+    }
+
+    @Test
+    public void anEmptyUsernameIsNotLookedUp() throws Exception {
+        SuperToast.cancelAllSuperToasts(); // the popup of the contact added before
+        PopupAddContact screen = Robolectric.buildActivity(PopupAddContact.class).setup().get();
+        screen.findViewById(R.id.btn_find_add).performClick();
+        for (int i = 0; i < 50 && !popupShown("Please provide username"); i++)
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(popupShown("Please provide username"));
+        assertFalse(screen.isFinishing());
+    }
+
+    private void rename(String name) {
+        details.findViewById(R.id.edit_Contact_name).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.editTextDialogUserInput)).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private Contact bobOnServer() throws Exception {
+        for (Contact c : ((GetEntireContactListResponse) tablet.call((cl, cb) -> cl.getEntireContactList(cb))).getContacts())
+            if (c.getUserName().equals("bob"))
+                return c;
+        return null;
+    }
+
+    private static boolean popupShown(String expected) {
+        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) {
+            View text = windows.getRootView(name).findViewById(com.github.johnpersano.supertoasts.R.id.message_textview);
+            if (text instanceof TextView && expected.equals(((TextView) text).getText().toString()))
+                return true;
+        }
+        return false;
+    }
+}

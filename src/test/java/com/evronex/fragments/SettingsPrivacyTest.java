@@ -1,0 +1,99 @@
+package com.evronex.fragments;
+
+import static com.evronex.fragments.Peer.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import com.evronex.client.DoesUserExistResponse;
+import com.evronex.common.CryptPreference;
+import com.evronex.icrypt.DlgSelectSelfDestructTime;
+import com.evronex.icrypt.R;
+import com.evronex.icrypt.SubscriptionType;
+import com.evronex.icrypt.iCryptApp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsPrivacyTest {
+    private SettingsSession session;
+
+    @Before
+    public void signIn() throws Exception {
+        session = new SettingsSession("pass");
+    }
+
+    @After
+    public void close() {
+        session.close();
+    }
+
+    @Test
+    public void privacySwitchesAreReadFromTheServerAndSentToIt() throws Exception {
+        // Read receipts were turned off on alice's other device.
+        Peer.loginAs("alice", "alice-tablet").call((c, cb) -> c.editUser(null, null, null, null, null, null, null, null, "true", null, cb));
+
+        SettingContainerActivity settings = SettingsSession.open(R.id.radio_privacy);
+        CheckBox online = (CheckBox) settings.findViewById(R.id.btn_check_online);
+        CheckBox read = (CheckBox) settings.findViewById(R.id.btn_send_read_status);
+        CheckBox delivered = (CheckBox) settings.findViewById(R.id.btn_send_delivered_status);
+        waitFor(() -> !read.isChecked());
+        assertTrue(online.isChecked() && delivered.isChecked());
+
+        settings.findViewById(R.id.text_online_status).performClick();
+        waitFor(() -> !server().getShareOnlineStatus());
+        read.performClick();
+        waitFor(() -> server().getSendReadStatus());
+        delivered.performClick();
+        assertFalse(read.isChecked());
+        waitFor(() -> !server().getSendReadStatus() && !server().getSendDeliveredStatus());
+        assertFalse(CryptPreference.getSendReadStatus());
+    }
+
+    @Test
+    public void localSwitchesAndDefaultExpirationAreKept() throws Exception {
+        SettingContainerActivity settings = SettingsSession.open(R.id.radio_privacy);
+        settings.findViewById(R.id.btn_send_statistics).performClick();
+        settings.findViewById(R.id.text_display_photo_preview).performClick();
+        assertFalse(CryptPreference.getAllowStatistics());
+        assertFalse(CryptPreference.getDisplayPhotoPreview());
+
+        // The default expiration is for paying users: free ones are asked to buy.
+        TextView expiration = (TextView) settings.findViewById(R.id.text_expiration_time_value);
+        expiration.performClick();
+        SettingsSession.idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertNull(shadowOf(settings).getNextStartedActivity());
+
+        iCryptApp.setSubscriptionType(SubscriptionType.Premium);
+        expiration.performClick();
+        SettingsSession.idle();
+        Intent picker = shadowOf(settings).getNextStartedActivity();
+        assertEquals(DlgSelectSelfDestructTime.class.getName(), picker.getComponent().getClassName());
+        shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("value", 3725));
+        SettingsSession.idle();
+        assertEquals(3725, CryptPreference.getSelfDestructSeconds());
+
+        // A new visit shows what was kept.
+        settings = SettingsSession.open(R.id.radio_privacy);
+        assertFalse(((CheckBox) settings.findViewById(R.id.btn_send_statistics)).isChecked());
+        assertFalse(((CheckBox) settings.findViewById(R.id.btn_display_photo_preview)).isChecked());
+        assertEquals("1:02:05", ((TextView) settings.findViewById(R.id.text_expiration_time_value)).getText().toString());
+    }
+
+    private DoesUserExistResponse server() throws Exception {
+        return (DoesUserExistResponse) session.bob.call((c, cb) -> c.doesUserExist("alice", cb));
+    }
+}
