@@ -2,24 +2,6 @@
 // the push telling a sent message could not be decrypted.
 package com.evronex.client;
 
-public class MessageUndecryptableNotification extends Notification {
+public class MessageUndecryptableNotification extends MessageStatusNotification {
     private static final long serialVersionUID = 1L;
-    private String messageId;
-    private String userName;
-
-    public String getMessageId() {
-        return messageId;
-    }
-
-    public void setMessageId(String messageId) {
-        this.messageId = messageId;
-    }
-
-    public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
 }

@@ -1,6 +1,6 @@
 package com.evronex.fragments;
 
-import static com.evronex.fragments.Peer.waitFor;
+import static com.evronex.icrypt.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
-import android.view.WindowManagerGlobal;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,8 +18,8 @@ import com.evronex.common.DBManager;
 import com.evronex.icrypt.PopupAddContact;
 import com.evronex.icrypt.PopupContactInformation;
 import com.evronex.icrypt.R;
-import com.evronex.icrypt.iCryptApp;
-import com.evronex.server.MessagingServer;
+import com.evronex.icrypt.StartApp;
+import com.evronex.icrypt.StartApp.Peer;
 import com.github.johnpersano.supertoasts.SuperToast;
 
 import org.junit.After;
@@ -39,27 +37,23 @@ import org.robolectric.shadows.ShadowToast;
 // contact list from the server.
 @RunWith(RobolectricTestRunner.class)
 public class ContactDetailsTest {
-    private MessagingServer server;
     private Peer tablet;
     private Activity details;
 
     @Before
     public void openBobsDetails() throws Exception {
-        server = MessagingServer.start(iCryptApp.getServerPort());
-        iCryptApp.setCurrentContext(Robolectric.setupActivity(Activity.class));
-        assertTrue(DBManager.INSTANCE().openDatabase(true, "pass"));
-        Peer.signUpApp();
+        StartApp.begin("pass");
+        StartApp.signUpApp();
         Peer.register("bob");
         tablet = Peer.loginAs("alice", "alice-tablet");
-        Peer.addContact("bob");
+        StartApp.addContact("bob");
         details = Robolectric.buildActivity(PopupContactInformation.class,
                 new Intent(RuntimeEnvironment.getApplication(), PopupContactInformation.class).putExtra("username", "bob")).setup().get();
     }
 
     @After
     public void close() {
-        DBManager.INSTANCE().closeDatabase();
-        server.stop();
+        StartApp.end();
     }
 
     @Test
@@ -90,9 +84,9 @@ public class ContactDetailsTest {
         SuperToast.cancelAllSuperToasts(); // the popup of the contact added before
         PopupAddContact screen = Robolectric.buildActivity(PopupAddContact.class).setup().get();
         screen.findViewById(R.id.btn_find_add).performClick();
-        for (int i = 0; i < 50 && !popupShown("Please provide username"); i++)
+        for (int i = 0; i < 50 && !StartApp.popupShown("Please provide username"); i++)
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-        assertTrue(popupShown("Please provide username"));
+        assertTrue(StartApp.popupShown("Please provide username"));
         assertFalse(screen.isFinishing());
     }
 
@@ -109,15 +103,5 @@ public class ContactDetailsTest {
             if (c.getUserName().equals("bob"))
                 return c;
         return null;
-    }
-
-    private static boolean popupShown(String expected) {
-        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        for (String name : windows.getViewRootNames()) {
-            View text = windows.getRootView(name).findViewById(com.github.johnpersano.supertoasts.R.id.message_textview);
-            if (text instanceof TextView && expected.equals(((TextView) text).getText().toString()))
-                return true;
-        }
-        return false;
     }
 }

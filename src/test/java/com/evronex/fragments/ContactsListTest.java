@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -16,7 +15,7 @@ import com.evronex.common.DBManager;
 import com.evronex.icrypt.ContentContainerActivity;
 import com.evronex.icrypt.PopupContactInformation;
 import com.evronex.icrypt.R;
-import com.evronex.icrypt.iCryptApp;
+import com.evronex.icrypt.StartApp;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,13 +30,12 @@ public class ContactsListTest {
 
     @After
     public void close() {
-        DBManager.INSTANCE().closeDatabase();
+        StartApp.end();
     }
 
     @Test
-    public void contactsAreGroupedByFirstLetterFilteredAndOpened() {
-        iCryptApp.setCurrentContext(Robolectric.setupActivity(Activity.class));
-        assertTrue(DBManager.INSTANCE().openDatabase(true, "pass"));
+    public void contactsAreGroupedByFirstLetterFilteredAndOpened() throws Exception {
+        StartApp.begin("pass");
         for (String name : new String[] { "carol", "bob", "bill" }) {
             DBManager.INSTANCE().insertContact("id-" + name, null, name, null, null, false);
         }

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evronex.client.RegisterWithUsernameResponse;
-import com.evronex.client.Response;
 import com.evronex.common.CommunicationManager;
 import com.evronex.common.CryptPreference;
 import com.evronex.common.DBManager;
@@ -26,7 +25,6 @@ import com.evronex.models.Conversation;
 import com.evronex.models.Message;
 import com.evronex.models.Message.MessageStatus;
 import com.evronex.models.MessageID;
-import com.evronex.server.MessagingServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,11 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
-import java.security.KeyPairGenerator;
 import java.util.Date;
 import java.util.UUID;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 // The conversation screen (FragmentUserConversation in UserConversationActivity) over its message list.
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +46,8 @@ public class ConversationScreenTest {
     private Activity screen;
 
     @Before
-    public void openConversationWithBob() {
-        host = Robolectric.setupActivity(Activity.class);
-        iCryptApp.setCurrentContext(host);
-        assertTrue(DBManager.INSTANCE().openDatabase(true, "pass"));
-        Conversation.discardAllData();
+    public void openConversationWithBob() throws Exception {
+        host = StartApp.begin("pass");
         CryptPreference.setUsername("alice", "Alice");
         DBManager.INSTANCE().insertContact("", "Bob", "bob", "", "", false);
         Conversation.findOrCreate(new String[] { "bob" }, CONVERSATION, true, true);
@@ -63,7 +55,7 @@ public class ConversationScreenTest {
 
     @After
     public void close() {
-        DBManager.INSTANCE().closeDatabase();
+        StartApp.end();
     }
 
     @Test
@@ -119,27 +111,20 @@ public class ConversationScreenTest {
 
     @Test
     public void aNotSentMessageIsSentAgainFromItsRetryButton() throws Exception {
-        MessagingServer server = MessagingServer.start(iCryptApp.getServerPort());
-        try {
-            call((c, cb) -> c.registerWithUsername("bobs-phone", "android", null, "bob", "pw", cb));
-            CryptPreference.setAuthToken(((RegisterWithUsernameResponse) call((c, cb) ->
-                    c.registerWithUsername(iCryptApp.getDeviceID(), "android", null, "alice", "pw", cb))).getAuthToken());
-            KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA");
-            rsa.initialize(1024);
-            DBManager.INSTANCE().insertContactPublicKey(DBManager.INSTANCE().getContactIdByUserName("bob"), "bobs-phone", rsa.generateKeyPair().getPublic().getEncoded());
-            String conversationId = CommunicationManager.INSTANCE().createConversation(host, true, new String[] { "bob" });
-            MessageID id = MessageID.create(conversationId);
-            Conversation.addMessage(id, null, "again", DBManager.formatDate(new Date(), true), null, false, 0, 0, true);
-            Conversation.updateMessageStatus(id, MessageStatus.NotSent);
-            View retry = open(conversationId).getChildAt(0).findViewById(R.id.retryButton);
-            assertEquals(View.VISIBLE, retry.getVisibility());
-            retry.performClick();
-            for (int i = 0; i < 100 && Conversation.getMessageFromAny(id).getMessageStatus() != MessageStatus.Sent; i++)
-                StartApp.idle(100);
-            assertEquals(MessageStatus.Sent, Conversation.getMessageFromAny(id).getMessageStatus());
-        } finally {
-            server.stop();
-        }
+        StartApp.queued((c, cb) -> c.registerWithUsername("bobs-phone", "android", null, "bob", "pw", cb));
+        CryptPreference.setAuthToken(((RegisterWithUsernameResponse) StartApp.queued((c, cb) ->
+                c.registerWithUsername(iCryptApp.getDeviceID(), "android", null, "alice", "pw", cb))).getAuthToken());
+        DBManager.INSTANCE().insertContactPublicKey(DBManager.INSTANCE().getContactIdByUserName("bob"), "bobs-phone", StartApp.rsa().getPublic().getEncoded());
+        String conversationId = CommunicationManager.INSTANCE().createConversation(host, true, new String[] { "bob" });
+        MessageID id = MessageID.create(conversationId);
+        Conversation.addMessage(id, null, "again", DBManager.formatDate(new Date(), true), null, false, 0, 0, true);
+        Conversation.updateMessageStatus(id, MessageStatus.NotSent);
+        View retry = open(conversationId).getChildAt(0).findViewById(R.id.retryButton);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        retry.performClick();
+        for (int i = 0; i < 100 && Conversation.getMessageFromAny(id).getMessageStatus() != MessageStatus.Sent; i++)
+            StartApp.idle(100);
+        assertEquals(MessageStatus.Sent, Conversation.getMessageFromAny(id).getMessageStatus());
     }
 
     // A message as it is stored once sent (own, sender null) or received from the sender and decrypted.
@@ -170,35 +155,6 @@ public class ConversationScreenTest {
         screen = Robolectric.buildActivity(UserConversationActivity.class, intent).setup().get();
         StartApp.idle(0);
         return (ListView) screen.findViewById(R.id.chat_list);
-    }
-
-    interface Request {
-        void send(CommunicationManager.Client client, CommunicationManager.CallData callback);
-    }
-
-    // A request through the app's own call queue, allowed before sign-in
-    private static Response call(final Request request) {
-        final BlockingQueue<Response> answer = new LinkedBlockingQueue<>();
-        CommunicationManager.INSTANCE().addCall(new CommunicationManager.CallData("test") {
-            @Override
-            public boolean call(CommunicationManager.Client client) {
-                request.send(client, this);
-                return true;
-            }
-
-            @Override
-            public void onSuccess(Response response, CommunicationManager.ResponseCode code) {
-                answer.add(response);
-            }
-
-            @Override
-            public boolean isInitialLogin() {
-                return true;
-            }
-        });
-        for (int i = 0; i < 100 && answer.isEmpty(); i++)
-            StartApp.idle(100);
-        return answer.remove();
     }
 
     private static String text(View row, int id) {

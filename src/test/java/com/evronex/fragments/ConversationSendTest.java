@@ -1,6 +1,6 @@
 package com.evronex.fragments;
 
-import static com.evronex.fragments.Peer.waitFor;
+import static com.evronex.icrypt.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -26,17 +26,17 @@ import com.evronex.client.MessageDeletedNotification;
 import com.evronex.client.NewMessage;
 import com.evronex.client.UserIsTypingNotification;
 import com.evronex.common.CommunicationManager;
-import com.evronex.common.DBManager;
 import com.evronex.icrypt.AttachmentImageActivity;
 import com.evronex.icrypt.AttachmentMapActivity;
 import com.evronex.icrypt.Buy;
 import com.evronex.icrypt.R;
+import com.evronex.icrypt.StartApp;
+import com.evronex.icrypt.StartApp.Peer;
 import com.evronex.icrypt.SubscriptionType;
 import com.evronex.icrypt.UserConversationActivity;
 import com.evronex.icrypt.iCryptApp;
 import com.evronex.models.Conversation;
 import com.evronex.models.Message.MessageStatus;
-import com.evronex.server.MessagingServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,7 +55,6 @@ import java.io.FileOutputStream;
 // Alice (the app) sends to Bob, a second user's device, from the conversation screen.
 @RunWith(RobolectricTestRunner.class)
 public class ConversationSendTest {
-    private MessagingServer server;
     private Peer bob;
     private String conversationId;
     private UserConversationActivity screen;
@@ -63,13 +62,10 @@ public class ConversationSendTest {
 
     @Before
     public void openConversationWithBob() throws Exception {
-        server = MessagingServer.start(iCryptApp.getServerPort());
-        Activity host = Robolectric.setupActivity(Activity.class);
-        iCryptApp.setCurrentContext(host);
-        assertTrue(DBManager.INSTANCE().openDatabase(true, "pass"));
-        Peer.signUpApp();
+        Activity host = StartApp.begin("pass");
+        StartApp.signUpApp();
         bob = Peer.register("bob");
-        Peer.addContact("bob");
+        StartApp.addContact("bob");
         conversationId = CommunicationManager.INSTANCE().createConversation(host, true, new String[] { "bob" });
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserConversationActivity.class)
                 .putExtra("conversation_id", (long) Conversation.getRecordId(conversationId));
@@ -80,10 +76,7 @@ public class ConversationSendTest {
 
     @After
     public void close() {
-        DBManager.INSTANCE().closeDatabase();
-        Conversation.discardAllData();
-        iCryptApp.setSubscriptionType(SubscriptionType.Free);
-        server.stop();
+        StartApp.end();
     }
 
     @Test

@@ -14,13 +14,12 @@ import android.widget.TextView;
 import com.evronex.client.SomeoneLeftConversationNotification;
 import com.evronex.client.YouWereAddedToConversationNotification;
 import com.evronex.common.CommunicationManager;
-import com.evronex.common.DBManager;
 import com.evronex.icrypt.ConversationInfo;
 import com.evronex.icrypt.R;
+import com.evronex.icrypt.StartApp;
+import com.evronex.icrypt.StartApp.Peer;
 import com.evronex.icrypt.UserConversationActivity;
-import com.evronex.icrypt.iCryptApp;
 import com.evronex.models.Conversation;
-import com.evronex.server.MessagingServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,15 +33,12 @@ import org.robolectric.fakes.RoboMenuItem;
 public class GroupConversationTest {
     @Test
     public void theOwnerSeesParticipantsAddsAndRemovesMembersAndLeaves() throws Exception {
-        MessagingServer server = MessagingServer.start(iCryptApp.getServerPort());
+        Activity host = StartApp.begin("pass");
         try {
-            Activity host = Robolectric.setupActivity(Activity.class);
-            iCryptApp.setCurrentContext(host);
-            assertTrue(DBManager.INSTANCE().openDatabase(true, "pass"));
-            Peer.signUpApp();
+            StartApp.signUpApp();
             Peer bob = Peer.register("bob"), carol = Peer.register("carol"), dave = Peer.register("dave");
             for (String name : new String[] { "bob", "carol", "dave" })
-                Peer.addContact(name);
+                StartApp.addContact(name);
             String group = CommunicationManager.INSTANCE().createConversation(host, false, new String[] { "bob", "carol" });
             Intent open = new Intent(RuntimeEnvironment.getApplication(), UserConversationActivity.class)
                     .putExtra("conversation_id", (long) Conversation.getRecordId(group));
@@ -68,9 +64,7 @@ public class GroupConversationTest {
             assertNull(Conversation.get(group));
             assertEquals("alice", bob.next(SomeoneLeftConversationNotification.class).getUsername());
         } finally {
-            DBManager.INSTANCE().closeDatabase();
-            Conversation.discardAllData();
-            server.stop();
+            StartApp.end();
         }
     }
 

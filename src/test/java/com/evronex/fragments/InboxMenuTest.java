@@ -21,10 +21,10 @@ import com.evronex.common.CommunicationManager;
 import com.evronex.common.DBManager;
 import com.evronex.icrypt.ContentContainerActivity;
 import com.evronex.icrypt.R;
-import com.evronex.icrypt.iCryptApp;
+import com.evronex.icrypt.StartApp;
+import com.evronex.icrypt.StartApp.Peer;
 import com.evronex.models.Conversation;
 import com.evronex.models.InboxModel;
-import com.evronex.server.MessagingServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,7 +44,6 @@ import java.util.Base64;
 // Alice (the app) has a group and a private conversation with Bob, a second user, in her inbox.
 @RunWith(RobolectricTestRunner.class)
 public class InboxMenuTest {
-    private MessagingServer server;
     private Peer bob;
     private String group;
     private String single;
@@ -54,13 +53,10 @@ public class InboxMenuTest {
 
     @Before
     public void openInbox() throws Exception {
-        server = MessagingServer.start(iCryptApp.getServerPort());
-        Activity activity = Robolectric.setupActivity(Activity.class);
-        iCryptApp.setCurrentContext(activity);
-        assertTrue(DBManager.INSTANCE().openDatabase(true, "pass"));
-        Peer.signUpApp();
+        Activity activity = StartApp.begin("pass");
+        StartApp.signUpApp();
         bob = Peer.register("bob");
-        Peer.addContact("bob");
+        StartApp.addContact("bob");
         group = CommunicationManager.INSTANCE().createConversation(activity, false, new String[] { "bob" });
         single = CommunicationManager.INSTANCE().createConversation(activity, true, new String[] { "bob" });
         host = Robolectric.buildActivity(ContentContainerActivity.class).setup().get();
@@ -71,9 +67,7 @@ public class InboxMenuTest {
 
     @After
     public void close() {
-        DBManager.INSTANCE().closeDatabase();
-        Conversation.discardAllData();
-        server.stop();
+        StartApp.end();
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.ContextMenu;
@@ -17,8 +16,8 @@ import android.widget.TextView;
 import com.evronex.common.DBManager;
 import com.evronex.icrypt.ContentContainerActivity;
 import com.evronex.icrypt.R;
+import com.evronex.icrypt.StartApp;
 import com.evronex.icrypt.UserConversationActivity;
-import com.evronex.icrypt.iCryptApp;
 import com.evronex.listeners.ConversationChange;
 import com.evronex.models.Conversation;
 
@@ -39,9 +38,8 @@ public class InboxTest {
     private ListView list;
 
     @Before
-    public void openInbox() {
-        iCryptApp.setCurrentContext(Robolectric.setupActivity(Activity.class));
-        assertTrue(DBManager.INSTANCE().openDatabase(true, "pass"));
+    public void openInbox() throws Exception {
+        StartApp.begin("pass");
         DBManager.INSTANCE().insertContact("id-bob", null, "bob", null, null, false);
         DBManager.INSTANCE().insertContact("id-carol", null, "carol", null, null, false);
         Conversation.findOrCreate(new String[] { "bob" }, "conv-bob", true, true);
@@ -53,8 +51,7 @@ public class InboxTest {
 
     @After
     public void close() {
-        DBManager.INSTANCE().closeDatabase();
-        Conversation.discardAllData();
+        StartApp.end();
     }
 
     @Test

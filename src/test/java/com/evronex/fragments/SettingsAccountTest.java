@@ -1,8 +1,8 @@
 package com.evronex.fragments;
 
-import static com.evronex.fragments.SettingsSession.answer;
-import static com.evronex.fragments.SettingsSession.awaitDialog;
-import static com.evronex.fragments.Peer.waitFor;
+import static com.evronex.icrypt.StartApp.answer;
+import static com.evronex.icrypt.StartApp.awaitDialog;
+import static com.evronex.icrypt.StartApp.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertEquals;
@@ -26,6 +26,8 @@ import com.evronex.icrypt.Buy;
 import com.evronex.icrypt.DlgAboutScreen_;
 import com.evronex.icrypt.DlgSubscription;
 import com.evronex.icrypt.R;
+import com.evronex.icrypt.StartApp;
+import com.evronex.icrypt.StartApp.Peer;
 import com.evronex.icrypt.SubscriptionType;
 import com.evronex.icrypt.iCryptApp;
 
@@ -44,21 +46,21 @@ import java.util.Base64;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAccountTest {
-    private SettingsSession session;
+    private Peer bob;
 
     @Before
     public void signIn() throws Exception {
-        session = new SettingsSession("pass");
+        bob = StartApp.signInWithBob("pass");
     }
 
     @After
     public void close() {
-        session.close();
+        StartApp.end();
     }
 
     @Test
     public void avatarReachesContactsUsernameChangesAndSubscriptionIsFree() throws Exception {
-        SettingContainerActivity settings = SettingsSession.open(0);
+        SettingContainerActivity settings = StartApp.openSettings(0);
 
         // About screen from the header, and back.
         settings.findViewById(R.id.btn_inbox_setting).performClick();
@@ -73,7 +75,7 @@ public class SettingsAccountTest {
             Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        NewAvatarNotification avatar = session.bob.next(NewAvatarNotification.class);
+        NewAvatarNotification avatar = bob.next(NewAvatarNotification.class);
         assertArrayEquals(CryptPreference.getAvatar(), Base64.getMimeDecoder().decode(avatar.getAvatarBase64()));
 
         // A taken username is refused with the server's code; a free one is shown and kept.
@@ -93,7 +95,7 @@ public class SettingsAccountTest {
         assertEquals(View.VISIBLE, subscription.findViewById(R.id.free_features).getVisibility());
         assertEquals(View.GONE, subscription.findViewById(R.id.expiration).getVisibility());
         subscription.findViewById(R.id.btn_buy).performClick();
-        SettingsSession.idle();
+        StartApp.idle(0);
         show(subscription, Buy.BuyActivity.class);
         assertEquals(SubscriptionType.Free, iCryptApp.getSubscriptionType());
         assertFalse(subscription.isFinishing());
@@ -103,13 +105,13 @@ public class SettingsAccountTest {
     public void devicesAreListedAndARemovedOneIsWiped() throws Exception {
         Peer tablet = Peer.loginAs("alice", "alice-tablet");
 
-        SettingContainerActivity settings = SettingsSession.open(0);
+        SettingContainerActivity settings = StartApp.openSettings(0);
         assertEquals(View.VISIBLE, settings.findViewById(R.id.device2).getVisibility());
         assertEquals(DatabaseSyncManager.bytesToHex(NativeEnvelope.sha1(tablet.keys.getPublic().getEncoded())).toLowerCase(),
                 ((TextView) settings.findViewById(R.id.device_data2)).getText().toString());
 
         settings.findViewById(R.id.delete_device2).performClick();
-        SettingsSession.idle();
+        StartApp.idle(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         tablet.next(WipeThisDeviceNotification.class);
         waitFor(() -> settings.findViewById(R.id.device2).getVisibility() == View.GONE);

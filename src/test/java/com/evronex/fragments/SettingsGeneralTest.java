@@ -1,8 +1,8 @@
 package com.evronex.fragments;
 
-import static com.evronex.fragments.SettingsSession.answer;
-import static com.evronex.fragments.SettingsSession.awaitDialog;
-import static com.evronex.fragments.Peer.waitFor;
+import static com.evronex.icrypt.StartApp.answer;
+import static com.evronex.icrypt.StartApp.awaitDialog;
+import static com.evronex.icrypt.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,6 +18,8 @@ import com.evronex.common.CommunicationManager.ResponseCode;
 import com.evronex.common.CryptPreference;
 import com.evronex.common.DBManager;
 import com.evronex.icrypt.R;
+import com.evronex.icrypt.StartApp;
+import com.evronex.icrypt.StartApp.Peer;
 import com.evronex.icrypt.SubscriptionType;
 import com.evronex.icrypt.iCryptApp;
 import com.evronex.models.Conversation;
@@ -32,28 +34,28 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsGeneralTest {
-    private SettingsSession session;
+    private Peer bob;
     private SettingContainerActivity settings;
 
     @Before
     public void openGeneralTab() throws Exception {
-        session = new SettingsSession("pass");
-        settings = SettingsSession.open(R.id.radio_general);
+        bob = StartApp.signInWithBob("pass");
+        settings = StartApp.openSettings(R.id.radio_general);
     }
 
     @After
     public void close() {
-        session.close();
+        StartApp.end();
     }
 
     @Test
     public void logOutReturnsToSignUpWithLocalDataGoneAndAccountKept() throws Exception {
         settings.findViewById(R.id.buttonLogOut).performClick();
         ok();
-        SettingsSession.awaitSignUp();
+        StartApp.awaitSignUp();
         assertNull(CryptPreference.getAuthToken());
         assertFalse(DBManager.INSTANCE().existsContact("bob"));
-        assertEquals(ResponseCode.UserExists, code(session.bob.call((c, cb) -> c.doesUserExist("alice", cb))));
+        assertEquals(ResponseCode.UserExists, code(bob.call((c, cb) -> c.doesUserExist("alice", cb))));
     }
 
     @Test
@@ -63,9 +65,9 @@ public class SettingsGeneralTest {
         awaitDialog("Failed to delete account! Error code was 'ErrorCouldNotRemoveUser'");
         settings.findViewById(R.id.buttonDeleteAccount).performClick();
         answer("secret");
-        SettingsSession.awaitSignUp();
+        StartApp.awaitSignUp();
         assertNull(CryptPreference.getAuthToken());
-        assertEquals(ResponseCode.UserDoesNotExist, code(session.bob.call((c, cb) -> c.doesUserExist("alice", cb))));
+        assertEquals(ResponseCode.UserDoesNotExist, code(bob.call((c, cb) -> c.doesUserExist("alice", cb))));
     }
 
     @Test
@@ -76,7 +78,7 @@ public class SettingsGeneralTest {
         awaitDialog("Failed to change account password! Error code was 'ErrorPasswordNotChanged'");
         changePassword("secret", "new1", "new1");
         awaitDialog("Account password successfully changed.");
-        assertTrue(session.bob.call((c, cb) -> c.loginWithUsername("alice-laptop", "android", null, "alice", "new1", cb)) instanceof LoginWithUsernameResponse);
+        assertTrue(bob.call((c, cb) -> c.loginWithUsername("alice-laptop", "android", null, "alice", "new1", cb)) instanceof LoginWithUsernameResponse);
     }
 
     @Test
@@ -87,9 +89,9 @@ public class SettingsGeneralTest {
         assertEquals(1, Conversation.getAllMessages().size());
         iCryptApp.setSubscriptionType(SubscriptionType.Premium);
         settings.findViewById(R.id.button_remove_messages).performClick();
-        SettingsSession.idle();
+        StartApp.idle(0);
         ok();
-        session.bob.next(RemoveAllMessagesFromUserNotification.class);
+        bob.next(RemoveAllMessagesFromUserNotification.class);
         waitFor(() -> Conversation.all().isEmpty());
         assertTrue(Conversation.getAllMessages().isEmpty());
 
@@ -118,7 +120,7 @@ public class SettingsGeneralTest {
     }
 
     private static void ok() {
-        SettingsSession.idle();
+        StartApp.idle(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 

@@ -1,6 +1,6 @@
 package com.evronex.fragments;
 
-import static com.evronex.fragments.Peer.waitFor;
+import static com.evronex.icrypt.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -16,6 +16,8 @@ import com.evronex.client.DoesUserExistResponse;
 import com.evronex.common.CryptPreference;
 import com.evronex.icrypt.DlgSelectSelfDestructTime;
 import com.evronex.icrypt.R;
+import com.evronex.icrypt.StartApp;
+import com.evronex.icrypt.StartApp.Peer;
 import com.evronex.icrypt.SubscriptionType;
 import com.evronex.icrypt.iCryptApp;
 
@@ -28,16 +30,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPrivacyTest {
-    private SettingsSession session;
+    private Peer bob;
 
     @Before
     public void signIn() throws Exception {
-        session = new SettingsSession("pass");
+        bob = StartApp.signInWithBob("pass");
     }
 
     @After
     public void close() {
-        session.close();
+        StartApp.end();
     }
 
     @Test
@@ -45,7 +47,7 @@ public class SettingsPrivacyTest {
         // Read receipts were turned off on alice's other device.
         Peer.loginAs("alice", "alice-tablet").call((c, cb) -> c.editUser(null, null, null, null, null, null, null, null, "true", null, cb));
 
-        SettingContainerActivity settings = SettingsSession.open(R.id.radio_privacy);
+        SettingContainerActivity settings = StartApp.openSettings(R.id.radio_privacy);
         CheckBox online = (CheckBox) settings.findViewById(R.id.btn_check_online);
         CheckBox read = (CheckBox) settings.findViewById(R.id.btn_send_read_status);
         CheckBox delivered = (CheckBox) settings.findViewById(R.id.btn_send_delivered_status);
@@ -64,7 +66,7 @@ public class SettingsPrivacyTest {
 
     @Test
     public void localSwitchesAndDefaultExpirationAreKept() throws Exception {
-        SettingContainerActivity settings = SettingsSession.open(R.id.radio_privacy);
+        SettingContainerActivity settings = StartApp.openSettings(R.id.radio_privacy);
         settings.findViewById(R.id.btn_send_statistics).performClick();
         settings.findViewById(R.id.text_display_photo_preview).performClick();
         assertFalse(CryptPreference.getAllowStatistics());
@@ -73,27 +75,27 @@ public class SettingsPrivacyTest {
         // The default expiration is for paying users: free ones are asked to buy.
         TextView expiration = (TextView) settings.findViewById(R.id.text_expiration_time_value);
         expiration.performClick();
-        SettingsSession.idle();
+        StartApp.idle(0);
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertNull(shadowOf(settings).getNextStartedActivity());
 
         iCryptApp.setSubscriptionType(SubscriptionType.Premium);
         expiration.performClick();
-        SettingsSession.idle();
+        StartApp.idle(0);
         Intent picker = shadowOf(settings).getNextStartedActivity();
         assertEquals(DlgSelectSelfDestructTime.class.getName(), picker.getComponent().getClassName());
         shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("value", 3725));
-        SettingsSession.idle();
+        StartApp.idle(0);
         assertEquals(3725, CryptPreference.getSelfDestructSeconds());
 
         // A new visit shows what was kept.
-        settings = SettingsSession.open(R.id.radio_privacy);
+        settings = StartApp.openSettings(R.id.radio_privacy);
         assertFalse(((CheckBox) settings.findViewById(R.id.btn_send_statistics)).isChecked());
         assertFalse(((CheckBox) settings.findViewById(R.id.btn_display_photo_preview)).isChecked());
         assertEquals("1:02:05", ((TextView) settings.findViewById(R.id.text_expiration_time_value)).getText().toString());
     }
 
     private DoesUserExistResponse server() throws Exception {
-        return (DoesUserExistResponse) session.bob.call((c, cb) -> c.doesUserExist("alice", cb));
+        return (DoesUserExistResponse) bob.call((c, cb) -> c.doesUserExist("alice", cb));
     }
 }

@@ -1,6 +1,6 @@
 package com.evronex.fragments;
 
-import static com.evronex.fragments.Peer.waitFor;
+import static com.evronex.icrypt.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -22,6 +22,7 @@ import com.evronex.icrypt.DlgUnlockDatabase;
 import com.evronex.icrypt.PopupNewDatabasePassphrase;
 import com.evronex.icrypt.R;
 import com.evronex.icrypt.StartApp;
+import com.evronex.icrypt.StartApp.Peer;
 import com.evronex.icrypt.SubscriptionType;
 import com.evronex.icrypt.iCryptApp;
 
@@ -38,18 +39,18 @@ import java.util.Base64;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSecurityTest {
-    private SettingsSession session;
+    private Peer bob;
     private SettingContainerActivity settings;
 
     @Before
     public void openSecurityTab() throws Exception {
-        session = new SettingsSession(iCryptApp.getDefaultPassphrase());
-        settings = SettingsSession.open(R.id.radio_security);
+        bob = StartApp.signInWithBob(iCryptApp.getDefaultPassphrase());
+        settings = StartApp.openSettings(R.id.radio_security);
     }
 
     @After
     public void close() {
-        session.close();
+        StartApp.end();
     }
 
     @Test
@@ -101,25 +102,25 @@ public class SettingsSecurityTest {
         unlock = (DlgUnlockDatabase) StartApp.launch();
         for (int i = 0; i < 5; i++)
             unlockWith(unlock, "wrong");
-        SettingsSession.awaitSignUp();
+        StartApp.awaitSignUp();
         assertNull(CryptPreference.getAuthToken());
     }
 
     @Test
     public void newKeyPairIsGeneratedForPayingUsersAndTheKeyCanBeResent() throws Exception {
         iCryptApp.setSubscriptionType(SubscriptionType.Premium);
-        SettingsSession.inTab(settings, R.id.btn_set).performClick();
+        StartApp.inTab(settings, R.id.btn_set).performClick();
         waitFor(() -> "4096 bits".equals(text(settings, R.id.key_generated_size)));
         String key = Base64.getEncoder().encodeToString(CryptPreference.getRsaPublicKey());
         awaitKeyAtBob(key);
 
-        SettingsSession.inTab(settings, R.id.btn_set).performLongClick();
+        StartApp.inTab(settings, R.id.btn_set).performLongClick();
         assertEquals("Resending current public key", ShadowToast.getTextOfLatestToast());
         awaitKeyAtBob(key);
     }
 
     private void awaitKeyAtBob(String key) throws Exception {
-        while (!key.equals(session.bob.next(NewPublicKeyNotification.class).getPublicKeyBase64().replaceAll("\\s", ""))) {
+        while (!key.equals(bob.next(NewPublicKeyNotification.class).getPublicKeyBase64().replaceAll("\\s", ""))) {
         }
     }
 

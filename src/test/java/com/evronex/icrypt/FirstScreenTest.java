@@ -8,11 +8,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.evronex.common.DBManager;
-import com.evronex.server.MessagingServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -22,18 +21,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FirstScreenTest {
-    private MessagingServer server;
-
-    @Before
-    public void startServer() {
-        StartApp.freshInstall();
-        server = MessagingServer.start(iCryptApp.getServerPort());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestRule app = StartApp.session(null);
 
     @Test
     public void freshInstallRoutesToSignUpAndDrawsIt() {

@@ -9,17 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
-import android.view.View;
-import android.view.WindowManagerGlobal;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.evronex.common.CryptPreference;
-import com.evronex.server.MessagingServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,18 +29,8 @@ import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
-    private MessagingServer server;
-
-    @Before
-    public void startServer() {
-        StartApp.freshInstall();
-        server = MessagingServer.start(iCryptApp.getServerPort());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final TestRule app = StartApp.session(null);
 
     @Test
     public void newUserRegistersByUsernameAndReachesTheInboxWithUsernameAndKeyStored() {
@@ -136,22 +122,11 @@ public class RegistrationTest {
 
     private static void awaitPopup(String expected) {
         long deadline = System.currentTimeMillis() + 30000;
-        while (!popupShown(expected)) {
+        while (!StartApp.popupShown(expected)) {
             assertTrue("popup '" + expected + "' shown", System.currentTimeMillis() < deadline);
             StartApp.idle(50);
             // popups show one after another, each for its time
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
-    }
-
-    private static boolean popupShown(String expected) {
-        WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
-        for (String name : windows.getViewRootNames()) {
-            View text = windows.getRootView(name).findViewById(com.github.johnpersano.supertoasts.R.id.message_textview);
-            if (text instanceof TextView && expected.equals(((TextView) text).getText().toString())) {
-                return true;
-            }
-        }
-        return false;
     }
 }

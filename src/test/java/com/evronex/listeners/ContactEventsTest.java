@@ -1,21 +1,17 @@
 package com.evronex.listeners;
 
-import static com.evronex.listeners.TwoUsers.waitFor;
+import static com.evronex.icrypt.StartApp.waitFor;
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 
 import com.evronex.common.CryptPreference;
 import com.evronex.common.DBManager;
-import com.evronex.icrypt.iCryptApp;
-import com.evronex.listeners.TwoUsers.Peer;
-import com.evronex.server.MessagingServer;
+import com.evronex.icrypt.StartApp;
+import com.evronex.icrypt.StartApp.Peer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
@@ -28,11 +24,9 @@ import java.util.Base64;
 public class ContactEventsTest {
     @Test
     public void contactAddedElsewhereThenItsStatusKeyNameAvatarAndRemovalReachTheApp() throws Exception {
-        MessagingServer server = MessagingServer.start(iCryptApp.getServerPort());
+        StartApp.begin("pass");
         try {
-            iCryptApp.setCurrentContext(Robolectric.setupActivity(Activity.class));
-            assertTrue(DBManager.INSTANCE().openDatabase(true, "pass"));
-            TwoUsers.signUpApp();
+            StartApp.signUpApp();
             Peer tablet = Peer.loginAs("alice", "alice-tablet");
             waitFor(() -> Arrays.equals(tablet.keys.getPublic().getEncoded(), DBManager.INSTANCE().getMyPublicKeys()[0]));
 
@@ -61,7 +55,7 @@ public class ContactEventsTest {
             laptop.call((c, cb) -> c.removeThisAccount("secret", cb));
             waitFor(() -> !DBManager.INSTANCE().existsContact("bob"));
         } finally {
-            server.stop();
+            StartApp.end();
         }
     }
 

@@ -1,27 +1,23 @@
 package com.evronex.listeners;
 
-import static com.evronex.listeners.TwoUsers.waitFor;
+import static com.evronex.icrypt.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evronex.client.CreateConversationResponse;
-import com.evronex.common.DBManager;
 import com.evronex.icrypt.ContentContainerActivity;
 import com.evronex.icrypt.R;
-import com.evronex.icrypt.iCryptApp;
-import com.evronex.listeners.TwoUsers.Peer;
+import com.evronex.icrypt.StartApp;
+import com.evronex.icrypt.StartApp.Peer;
 import com.evronex.models.Conversation;
-import com.evronex.server.MessagingServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -35,23 +31,12 @@ import java.util.HashSet;
 // Bob then removes alice.
 @RunWith(RobolectricTestRunner.class)
 public class ConversationEventsTest {
-    private MessagingServer server;
-
-    @Before
-    public void start() {
-        server = MessagingServer.start(iCryptApp.getServerPort());
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
+    @Rule
+    public final TestRule app = StartApp.session("pass");
 
     @Test
     public void addedToAGroupThatIsRenamedGetsAnAvatarIsLeftByCarolAndThenRemovedFrom() throws Exception {
-        iCryptApp.setCurrentContext(Robolectric.setupActivity(Activity.class));
-        assertTrue(DBManager.INSTANCE().openDatabase(true, "pass"));
-        TwoUsers.signUpApp();
+        StartApp.signUpApp();
         ListView inbox = (ListView) Robolectric.buildActivity(ContentContainerActivity.class).setup().get().findViewById(R.id.list_inbox);
         Peer bob = Peer.register("bob"), carol = Peer.register("carol");
 

@@ -1,12 +1,11 @@
 package com.evronex.listeners;
 
-import static com.evronex.listeners.TwoUsers.waitFor;
+import static com.evronex.icrypt.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
@@ -18,12 +17,11 @@ import com.evronex.common.CryptPreference;
 import com.evronex.common.DBManager;
 import com.evronex.icrypt.ContentContainerActivity;
 import com.evronex.icrypt.R;
+import com.evronex.icrypt.StartApp;
 import com.evronex.icrypt.UserConversationActivity;
-import com.evronex.icrypt.iCryptApp;
-import com.evronex.listeners.TwoUsers.Peer;
+import com.evronex.icrypt.StartApp.Peer;
 import com.evronex.models.Conversation;
 import com.evronex.models.Message.MessageStatus;
-import com.evronex.server.MessagingServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,22 +41,19 @@ import java.util.concurrent.CopyOnWriteArrayList;
 // a photo and a location; alice's own other device sends one too.
 @RunWith(RobolectricTestRunner.class)
 public class IncomingMessagesTest {
-    private MessagingServer server;
     private ListView inbox;
 
     @Before
     public void start() throws Exception {
-        server = MessagingServer.start(iCryptApp.getServerPort());
-        iCryptApp.setCurrentContext(Robolectric.setupActivity(Activity.class));
-        assertTrue(DBManager.INSTANCE().openDatabase(true, "pass"));
-        TwoUsers.signUpApp();
+        StartApp.begin("pass");
+        StartApp.signUpApp();
         ContentContainerActivity host = Robolectric.buildActivity(ContentContainerActivity.class).setup().get();
         inbox = (ListView) host.findViewById(R.id.list_inbox);
     }
 
     @After
     public void stop() {
-        server.stop();
+        StartApp.end();
     }
 
     @Test
@@ -115,7 +110,7 @@ public class IncomingMessagesTest {
         String conv = ((CreateConversationResponse) bob.call((c, cb) -> c.createConversation(true, new String[] { "alice" }, cb))).getConversationId();
 
         String id = tablet.send(conv, new String[] { "bob", "alice" }, "sent from my tablet", null, null);
-        waitFor(() -> "sent from my tablet".equals(row(R.id.txt_user_status)));
+        waitFor(() -> inbox.getAdapter().getCount() == 1 && "sent from my tablet".equals(row(R.id.txt_user_status)));
         assertNull(Conversation.getMessageFromAny(id).get().getSender());
         assertEquals("0", row(R.id.txt_msg_counter));
     }

@@ -1,9 +1,8 @@
 package com.evronex.listeners;
 
-import static com.evronex.listeners.TwoUsers.waitFor;
+import static com.evronex.icrypt.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -13,43 +12,37 @@ import com.evronex.client.NewMessage;
 import com.evronex.client.NewPublicKeyNotification;
 import com.evronex.common.CommunicationManager;
 import com.evronex.common.DBManager;
-import com.evronex.icrypt.iCryptApp;
-import com.evronex.listeners.TwoUsers.Peer;
+import com.evronex.icrypt.StartApp;
+import com.evronex.icrypt.StartApp.Peer;
 import com.evronex.models.Conversation;
 import com.evronex.models.Message.MessageStatus;
 import com.evronex.models.MessageID;
-import com.evronex.server.MessagingServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 // Bob talks with alice (the app) in a conversation he started; status changes and deletions he
 // causes reach the app's copy.
 @RunWith(RobolectricTestRunner.class)
 public class IncomingStatusTest {
-    private MessagingServer server;
     private Activity activity;
     private Peer bob;
     private String conv;
 
     @Before
     public void start() throws Exception {
-        server = MessagingServer.start(iCryptApp.getServerPort());
-        activity = Robolectric.setupActivity(Activity.class);
-        iCryptApp.setCurrentContext(activity);
-        assertTrue(DBManager.INSTANCE().openDatabase(true, "pass"));
-        TwoUsers.signUpApp();
+        activity = StartApp.begin("pass");
+        StartApp.signUpApp();
         bob = Peer.register("bob");
         conv = ((CreateConversationResponse) bob.call((c, cb) -> c.createConversation(true, new String[] { "alice" }, cb))).getConversationId();
     }
 
     @After
     public void stop() {
-        server.stop();
+        StartApp.end();
     }
 
     @Test

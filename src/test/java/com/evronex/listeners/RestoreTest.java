@@ -1,12 +1,11 @@
 package com.evronex.listeners;
 
-import static com.evronex.listeners.TwoUsers.waitFor;
+import static com.evronex.icrypt.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.widget.ListView;
 
@@ -17,10 +16,9 @@ import com.evronex.common.CryptPreference;
 import com.evronex.common.DBManager;
 import com.evronex.icrypt.ContentContainerActivity;
 import com.evronex.icrypt.R;
-import com.evronex.icrypt.iCryptApp;
-import com.evronex.listeners.TwoUsers.Peer;
+import com.evronex.icrypt.StartApp;
+import com.evronex.icrypt.StartApp.Peer;
 import com.evronex.models.Conversation;
-import com.evronex.server.MessagingServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,10 +34,8 @@ import java.util.Base64;
 public class RestoreTest {
     @Test
     public void firstRunOnASecondDeviceRestoresContactsKeysAvatarsAndReadableHistory() throws Exception {
-        MessagingServer server = MessagingServer.start(iCryptApp.getServerPort());
+        StartApp.begin("pass");
         try {
-            iCryptApp.setCurrentContext(Robolectric.setupActivity(Activity.class));
-            assertTrue(DBManager.INSTANCE().openDatabase(true, "pass"));
             Peer tablet = Peer.register("alice"), bob = Peer.register("bob");
             tablet.call((c, cb) -> c.addContactByUsername("bob", "", cb));
             bob.call((c, cb) -> c.editUser(null, null, null, null, null, null, png(), null, null, null, cb));
@@ -47,7 +43,7 @@ public class RestoreTest {
             String conv = ((CreateConversationResponse) bob.call((c, cb) -> c.createConversation(true, new String[] { "alice" }, cb))).getConversationId();
             String before = bob.send(conv, new String[] { "alice" }, "before this device", null, null);
 
-            TwoUsers.logInApp();
+            StartApp.logInApp();
             waitFor(() -> ((GetUserPublicKeysResponse) tablet.call((c, cb) -> c.getUserPublicKeys("alice", cb))).getKeys().length == 2);
             CommunicationManager.INSTANCE().stopClient();
             String away = bob.send(conv, new String[] { "alice" }, "while you were away", null, null);
@@ -69,7 +65,7 @@ public class RestoreTest {
             assertNull(Conversation.getMessageFromAny(mine).get().getSender());
             waitFor(() -> inbox.getAdapter().getCount() == 1);
         } finally {
-            server.stop();
+            StartApp.end();
         }
     }
 

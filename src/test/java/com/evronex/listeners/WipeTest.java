@@ -1,27 +1,22 @@
 package com.evronex.listeners;
 
-import static com.evronex.listeners.TwoUsers.waitFor;
+import static com.evronex.icrypt.StartApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import com.evronex.common.CommunicationManager;
 import com.evronex.common.CryptPreference;
-import com.evronex.common.DBManager;
 import com.evronex.icrypt.DlgSplashScreen;
-import com.evronex.icrypt.iCryptApp;
-import com.evronex.listeners.TwoUsers.Peer;
-import com.evronex.server.MessagingServer;
+import com.evronex.icrypt.StartApp;
+import com.evronex.icrypt.StartApp.Peer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,21 +24,18 @@ import org.robolectric.RuntimeEnvironment;
 // its next login when it was away.
 @RunWith(RobolectricTestRunner.class)
 public class WipeTest {
-    private MessagingServer server;
     private Peer tablet;
 
     @Before
     public void start() throws Exception {
-        server = MessagingServer.start(iCryptApp.getServerPort());
-        iCryptApp.setCurrentContext(Robolectric.setupActivity(Activity.class));
-        assertTrue(DBManager.INSTANCE().openDatabase(true, "pass"));
-        TwoUsers.signUpApp();
+        StartApp.begin("pass");
+        StartApp.signUpApp();
         tablet = Peer.loginAs("alice", "alice-tablet");
     }
 
     @After
     public void stop() {
-        server.stop();
+        StartApp.end();
     }
 
     @Test
