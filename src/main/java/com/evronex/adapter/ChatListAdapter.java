@@ -175,8 +175,7 @@ public class ChatListAdapter extends BaseAdapter implements DBManager.OnSelfDest
     private static Bitmap roundedAvatar(byte[] bytes) {
         if (bytes == null)
             bytes = DBManager.INSTANCE().getReplacementAvatarByUsername(null);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        return bitmap == null ? null : BitmapHelper.getRoundedBitmap(bitmap);
+        return BitmapHelper.convertByteArrayToRoundBitmap(bytes);
     }
 
     @Override

@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.evronex.client.LoginWithUsernameResponse;
-import com.evronex.client.RegisterWithUsernameResponse;
 import com.evronex.client.Response;
 import com.evronex.common.CommunicationManager;
 import com.evronex.common.CryptPreference;
@@ -84,8 +83,7 @@ public class DlgUsernameSignUpScreen extends iCryptActivity implements View.OnCl
 
             @Override
             public void onSuccess(Response response, CommunicationManager.ResponseCode code) {
-                CryptPreference.setAuthToken(register ? ((RegisterWithUsernameResponse) response).getAuthToken()
-                        : ((LoginWithUsernameResponse) response).getAuthToken());
+                CryptPreference.setAuthToken(((LoginWithUsernameResponse) response).getAuthToken());
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -27,7 +27,6 @@ import com.evronex.client.Message;
 import com.evronex.client.NativeClient;
 import com.evronex.client.Notification;
 import com.evronex.client.PublicKey;
-import com.evronex.client.RegisterWithUsernameResponse;
 import com.evronex.client.Response;
 import com.evronex.client.SendMessageResponse;
 import com.evronex.client.SessionKey;
@@ -294,7 +293,7 @@ public class StartApp {
             else
                 c.registerWithUsername(iCryptApp.getDeviceID(), "android", null, "alice", "secret", cb);
         });
-        CryptPreference.setAuthToken(existing ? ((LoginWithUsernameResponse) r).getAuthToken() : ((RegisterWithUsernameResponse) r).getAuthToken());
+        CryptPreference.setAuthToken(((LoginWithUsernameResponse) r).getAuthToken());
         KeyPair keys = rsa();
         CryptPreference.setRsaPrivateKey(keys.getPrivate().getEncoded());
         CryptPreference.setRsaPublicKey(keys.getPublic().getEncoded());
@@ -406,7 +405,7 @@ public class StartApp {
                 else
                     c.loginWithUsername(device, "android", null, username, "secret", cb);
             });
-            String token = isNew ? ((RegisterWithUsernameResponse) r).getAuthToken() : ((LoginWithUsernameResponse) r).getAuthToken();
+            String token = ((LoginWithUsernameResponse) r).getAuthToken();
             p.call((c, cb) -> c.loginViaAuthToken(token, cb));
             if (withKey)
                 p.call((c, cb) -> c.updatePublicKeyForCurrentDevice(Base64.getEncoder().encodeToString(p.keys.getPublic().getEncoded()), cb));
