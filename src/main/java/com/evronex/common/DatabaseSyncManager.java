@@ -69,8 +69,9 @@ public class DatabaseSyncManager {
 	/**
 	 * Every outcome calls notifyAll on the activity: success, failure and not connected. A caller
 	 * waiting on it is always woken, except when an exception escapes before a call is queued.
+	 * Returns whether a call was queued: only then is the notify still to come.
 	 */
-	public void SyncContactsWithServer(final Activity a, final boolean loadMessages) {
+	public boolean SyncContactsWithServer(final Activity a, final boolean loadMessages) {
     	try {
 			if (CommunicationManager.INSTANCE().isConnected()) {
 				final String failureLabel = "SyncContactsWithServer";
@@ -126,6 +127,7 @@ public class DatabaseSyncManager {
 						}
 					}
 				});
+				return true;
 			}
 			else {
 				synchronized (a) {
@@ -136,6 +138,7 @@ public class DatabaseSyncManager {
 			Logger.e("Sync Contacts error:" , exc.getMessage());		
 			Logger.printException(exc);
 		}
+		return false;
 	}
 	
 	public void UpdateKeysForContact(final String contactserverName, final Activity a) {

@@ -104,14 +104,13 @@ public class DlgGenerateInitialKey extends iCryptActivity
 				Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler());
 				try
 				{
-					// The sync is expected to call notify on this activity when it finishes; until
-					// then the thread waits below.
-					DatabaseSyncManager.INSTANCE().SyncContactsWithServer(DlgGenerateInitialKey.this, false);
+					// A queued sync notifies this activity when it ends: the lock is held from the
+					// call until the wait begins, so that notify can't come first. Without a
+					// connection nothing was queued and there is nothing to wait for.
 					synchronized (DlgGenerateInitialKey.this)
 					{
-						// A notify sent before this wait begins is lost, and the thread would then
-						// wait forever.
-						DlgGenerateInitialKey.this.wait();
+						if (DatabaseSyncManager.INSTANCE().SyncContactsWithServer(DlgGenerateInitialKey.this, false))
+							DlgGenerateInitialKey.this.wait();
 					}
 
 					int bits = iCryptApp.getGenerateKeySize();

@@ -1,6 +1,8 @@
 package com.evronex.icrypt;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +13,13 @@ import android.app.Activity;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.evronex.client.GetUserPublicKeysResponse;
+import com.evronex.client.LoginWithUsernameResponse;
+import com.evronex.client.PublicKey;
+import com.evronex.client.Response;
+import com.evronex.common.CommunicationManager;
 import com.evronex.common.CryptPreference;
+import com.evronex.common.DBManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -93,6 +102,26 @@ public class RegistrationTest {
         smsScreen.findViewById(R.id.btn_confirm_code).performClick();
         assertEquals(DlgPassphrase.class, StartApp.awaitStarted().getClass());
         awaitCanonicalUsername("41791234567");
+    }
+
+    @Test
+    public void restartWithATokenAndNoKeyMakesTheKeyBeforeTheConnectionIsUpAndReachesTheInbox() throws Exception {
+        Response r = new StartApp.Peer().call((c, cb) -> c.registerWithUsername(iCryptApp.getDeviceID(), "android", null, "alice", "secret", cb));
+        DBManager.INSTANCE().openDatabase(true, iCryptApp.getDefaultPassphrase());
+        CryptPreference.setAuthToken(((LoginWithUsernameResponse) r).getAuthToken());
+        // the server takes no connection until this block ends
+        synchronized (StartApp.server) {
+            assertEquals(DlgGenerateInitialKey.class, StartApp.launch().getClass());
+            StartApp.waitFor(() -> CryptPreference.getRsaPublicKey() != null);
+            assertFalse(CommunicationManager.INSTANCE().isConnected());
+        }
+        assertEquals(ContentContainerActivity.class, StartApp.awaitStarted().getClass());
+        StartApp.Peer bob = StartApp.Peer.register("bob");
+        PublicKey[] keys = StartApp.waitFor(() -> {
+            PublicKey[] k = ((GetUserPublicKeysResponse) bob.call((c, cb) -> c.getUserPublicKeys("alice", cb))).getKeys();
+            return k.length > 0 ? k : null;
+        });
+        assertArrayEquals(CryptPreference.getRsaPublicKey(), Base64.getMimeDecoder().decode(keys[0].getKeyData()));
     }
 
     private static DlgUsernameSignUpScreen usernameScreen() {

@@ -78,7 +78,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private static final long cTimeoutMillis = 30000;
-    private static MessagingServer server;
+    static MessagingServer server;
 
     @Test
     public void start() throws Exception {
