@@ -389,6 +389,7 @@ public class MessagingServer {
         r.setSubscriptionType(SubscriptionType.Free);
         r.setPurchaseDate(new Date(u.created));
         r.setUsername(u.name);
+        push(d, note(new NoOpNotification())); // sent after this answer: the app's first push after a login
         return answer(r, Ok);
     }
 

@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -116,6 +118,9 @@ public class RegistrationTest {
             assertFalse(CommunicationManager.INSTANCE().isConnected());
         }
         assertEquals(ContentContainerActivity.class, StartApp.awaitStarted().getClass());
+        // the "Logging in..." tray notice goes with the server's first push after the login
+        NotificationManager tray = (NotificationManager) iCryptApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        StartApp.waitFor(() -> shadowOf(tray).getAllNotifications().isEmpty());
         StartApp.Peer bob = StartApp.Peer.register("bob");
         PublicKey[] keys = StartApp.waitFor(() -> {
             PublicKey[] k = ((GetUserPublicKeysResponse) bob.call((c, cb) -> c.getUserPublicKeys("alice", cb))).getKeys();
