@@ -81,7 +81,7 @@ public class SqlCipherDB extends SQLiteOpenHelper {
 
 	@Override
 	public void close() {
-		db.close();
+		super.close();
 	}
 	/**
 	 * Updates the rows whose token matches user_token, and inserts a new row only when the user
@@ -99,8 +99,8 @@ public class SqlCipherDB extends SQLiteOpenHelper {
             	try{
             	 // Any exception thrown while reading or comparing a row is swallowed, so that row
             	 // is skipped and the loop goes on.
-            	 if(cursor.getString(cursor.getInt(count)).equals(user_token)){
-    					db.update(TABLE_USER, values, USER_AUTH_TOKEN+"=?", new String[] { cursor.getString(cursor.getInt(count)) });	
+            	 if(cursor.getString(count).equals(user_token)){
+    					db.update(TABLE_USER, values, USER_AUTH_TOKEN+"=?", new String[] { cursor.getString(count) });	
             	 }
             	}catch(Exception e){
             		
@@ -110,6 +110,7 @@ public class SqlCipherDB extends SQLiteOpenHelper {
         }else{
         	db.insert(TABLE_USER, null, values);
         }
+		cursor.close();
 		db.close();			
 		}
 }
