@@ -16,6 +16,7 @@ import com.evronex.client.Logger;
 import com.evronex.icrypt.iCryptApp;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.Date;
 
 /**
@@ -73,11 +74,9 @@ public class BitmapHelper
 			}
 			else
 			{
-				// Without trim, the longer side is matched to its own limit. A square image uses
-				// the height branch.
-				float biggestMeasurement = (imageWidth > imageHeight) ? imageWidth : imageHeight;
-				int actualMeasurement = (imageWidth > imageHeight) ? reqWidth : reqHeight;
-				ratio = (float)((float)actualMeasurement / (float)biggestMeasurement);
+				// Without trim, the side that needs the most scaling is matched to its own limit,
+				// so both sides fit.
+				ratio = Math.min((float)reqWidth / imageWidth, (float)reqHeight / imageHeight);
 			}			
 		}
 		else if(imageWidth>reqWidth)
@@ -164,7 +163,9 @@ public class BitmapHelper
 			options.inJustDecodeBounds = true;
 			// With inJustDecodeBounds set, no pixels are allocated; only outWidth and outHeight
 			// are filled in.
-			BitmapFactory.decodeStream(iCryptApp.getCurrentActivity().getContentResolver().openInputStream(uri), null, options);		
+			try (InputStream in = iCryptApp.getCurrentActivity().getContentResolver().openInputStream(uri)) {
+				BitmapFactory.decodeStream(in, null, options);
+			}
 		   
 			options.inJustDecodeBounds = false;
 			// RGB_565 halves memory compared with ARGB_8888 but drops alpha. Dithering softens the
@@ -172,7 +173,9 @@ public class BitmapHelper
 			options.inPreferredConfig = Bitmap.Config.RGB_565;
 			options.inDither = true;
 	   	    options.inSampleSize = BitmapHelper.calculateInSampleSize(options, reqWidth, reqHeight);
-			bitmap = BitmapFactory.decodeStream(iCryptApp.getCurrentActivity().getContentResolver().openInputStream(uri), null, options);
+			try (InputStream in = iCryptApp.getCurrentActivity().getContentResolver().openInputStream(uri)) {
+				bitmap = BitmapFactory.decodeStream(in, null, options);
+			}
 			
 		   	return bitmap;
 		}
