@@ -179,7 +179,9 @@ public class DatabaseSyncManager {
         }
         catch(Exception e){
         	if(a != null) {
-				a.notifyAll();
+        		synchronized (a) {
+					a.notifyAll();
+        		}
     		}
             Logger.printException(e);
             Logger.e("DatabaseSyncManager", "Updating Keys for contact " + contactserverName);
@@ -445,15 +447,18 @@ public class DatabaseSyncManager {
 	                	else {
 	                		final DBManager.StagedMessageData d = DBManager.INSTANCE().nextStagedMessage();
 	                		if(d == null) {
-                                // The notification queue is checked again under its lock before
-                                // exiting. A notification added after the first check would
-                                // otherwise sit unprocessed until something else restarted the
-                                // thread.
-                                synchronized(newNotifications) {
-	                                if(newNotifications.isEmpty()) {
-	                                    Logger.d("startDecryptionThread", "No more messages or notifications at present, exiting decryption thread.");
-	                                    return;
-	                                }
+                                // Both queues are checked again under this manager's lock,
+                                // which startDecryptionThread takes too, and the field is cleared
+                                // before exiting. An item added after these checks then starts a
+                                // new thread instead of finding this one still alive.
+                                synchronized(DatabaseSyncManager.this) {
+                                    synchronized(newNotifications) {
+                                        if(newNotifications.isEmpty() && DBManager.INSTANCE().nextStagedMessage() == null) {
+                                            Logger.d("startDecryptionThread", "No more messages or notifications at present, exiting decryption thread.");
+                                            decryptionThread = null;
+                                            return;
+                                        }
+                                    }
                                 }
 	                		    continue;
 	                		}
@@ -478,7 +483,7 @@ public class DatabaseSyncManager {
 			                    	if (m.conversationIdToRequest != null) {
 			                    		Logger.d("startDecryptionThread", "Requesting info for conversation "+m.conversationIdToRequest);
 			                    		//request conversation info
-			                    		if (Conversation.get(m.conversationIdToRequest) == null) {
+			                    		if (Conversation.get(m.conversationIdToRequest) == null) synchronized (m) {
 			    	        				CommunicationManager.INSTANCE().addCall(new CommunicationManager.CallData("getConversationDetails") {
 			    								@Override
 			    								public boolean call(CommunicationManager.Client client) {
@@ -498,10 +503,9 @@ public class DatabaseSyncManager {
 			    										if (c != null) {
 			    											c.setIsHidden(true);
 			    										}
-			    										synchronized (m) {
-			    											m.notifyAll();
-			    										}
-			    										return;
+			    									}
+			    									synchronized (m) {
+			    										m.notifyAll();
 			    									}
 			    								}
 			    								
@@ -516,7 +520,9 @@ public class DatabaseSyncManager {
 			    	        				// The consumer blocks here until onSuccess or
 			    	        				// onFailure calls notifyAll on m. This keeps the
 			    	        				// conversation lookup finished before later staged
-			    	        				// messages for it are decrypted.
+			    	        				// messages for it are decrypted. The lock on m is
+			    	        				// held from before the call until this wait begins,
+			    	        				// so that notifyAll can't come first.
 			    	        				synchronized (m) {
 			    	        					try {
 			    									m.wait();
