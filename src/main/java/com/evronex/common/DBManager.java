@@ -181,11 +181,14 @@ public class DBManager {
             c.moveToFirst();
             c.close();
             newpvtDatabase = db;
-            // Clearing db means the cleanup in the generic catch closes only a handle that failed
+            // Clearing db means the cleanup in the catches closes only a handle that failed
             // before it was handed over.
             db = null;
         } catch (SQLiteException e) {
             Logger.e("tryToOpenDatabase","Opening database failed: "+e.getMessage());
+            if( db != null ) {
+                db.close();
+            }
         } catch( Exception ee ) {
             if( db != null ) {
                 db.close();
@@ -747,7 +750,7 @@ public class DBManager {
 
         // When the local table gives no keys, they are fetched from the server and stored through
         // updateMyPublicKey, so later calls read them locally.
-        if (keyList.isEmpty()) {
+        if (keyList.isEmpty()) synchronized (keyList) {
             CommunicationManager.INSTANCE().addCall(
                     new CommunicationManager.CallData("GetMyPublicKeys") {
                 @Override
@@ -789,9 +792,8 @@ public class DBManager {
                 }
             });
 
-            // Blocks the caller until onSuccess or onFailure calls notify. The wait has no
-            // timeout, and a notify that fires before this wait begins is missed, leaving the
-            // caller blocked.
+            // Blocks the caller until onSuccess or onFailure calls notify. The lock on keyList is
+            // held from before the call until this wait begins, so that notify can't come first.
             synchronized (keyList) {
                 while (true) {
                     try {
@@ -1251,12 +1253,10 @@ public class DBManager {
 
         try {
             Integer size = getAvatarSize(username);
-            if (size == null) {
+            if (size == null || size == 0) {
                 return null;
             } else {
-                // The buffer is one byte longer than the blob, so the returned array always ends
-                // with an extra zero byte; callers get size+1 bytes, not size.
-                byte[] data = new byte[size+1];
+                byte[] data = new byte[size];
 
                 // Read the blob in chunks; SUBSTR offsets are 1-based
                 for (int offset = 1; offset <= size; offset += 500000) {
@@ -1300,23 +1300,21 @@ public class DBManager {
         long cOneYear = cOneDay * 365;
 
         long age = currentDate.getTimeInMillis() - messageDate.getTime();
-        // ageAtMidnight is the age of the message measured back to the midnight that starts its
-        // own day; a message sent at 14:30 gives age minus 14.5 hours.
-        long ageAtMidnight = age - ((lastDate.get(Calendar.HOUR_OF_DAY) * 60 * 60 + lastDate.get(Calendar.MINUTE) * 60 + lastDate.get(Calendar.SECOND)) * 1000);
+        // ageAtMidnight is the age the message had at the midnight that started today; it is
+        // negative for a message sent today.
+        long ageAtMidnight = age - ((currentDate.get(Calendar.HOUR_OF_DAY) * 60 * 60 + currentDate.get(Calendar.MINUTE) * 60 + currentDate.get(Calendar.SECOND)) * 1000);
 
-        // ageAtMidnight is never larger than age, so this test is true for every message and only
-        // the time-of-day format is ever returned; the later branches are unreachable.
-        if (age >= ageAtMidnight) {
+        if (ageAtMidnight < 0) {
             return DateFormat.getTimeFormat(context).format(messageDate);
-        } else if (age >= (ageAtMidnight - cOneDay)) {
+        } else if (ageAtMidnight < cOneDay) {
             return context.getString(R.string.last_msg_yesterday);
-        } else if (age > (ageAtMidnight - cOneWeek)) {
+        } else if (ageAtMidnight < cOneWeek) {
             return lastDate.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.US);
-        } else if (age > (ageAtMidnight - (2 * cOneWeek))) {
+        } else if (ageAtMidnight < 2 * cOneWeek) {
             return context.getString(R.string.last_msg_2_week);
-        } else if (age > (ageAtMidnight - (3 * cOneWeek))) {
+        } else if (ageAtMidnight < 3 * cOneWeek) {
             return context.getString(R.string.last_msg_3_week);
-        } else if (age > (ageAtMidnight - cOneYear)) {
+        } else if (ageAtMidnight < cOneYear) {
             return lastDate.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.US);
         }
 
@@ -2108,8 +2106,8 @@ public class DBManager {
             synchronized( loadAttachmentData ) {
                 loadAttachmentData.add(new LoadAttachmentData(msg, data, notifyWhenComplete));
                 // A single worker drains the queue; a new one starts only when none is running.
-                // The worker adds itself under the same lock it checks, so a queued entry is never
-                // left without a worker.
+                // The worker clears loadAttachmentThread under this lock as it finds the queue
+                // empty, so a queued entry is never left without a worker.
                 if( loadAttachmentThread == null || loadAttachmentThread.isAlive() == false ) {
                     loadAttachmentThread = new Thread(new Runnable() {
                         @Override
@@ -2128,6 +2126,7 @@ public class DBManager {
                                     // The worker exits once the queue is empty; the next
                                     // loadAttachment then starts a new one.
                                     if (loadAttachmentData.isEmpty()) {
+                                        loadAttachmentThread = null;
                                         break;
                                     }
                                     d = loadAttachmentData.remove(0);

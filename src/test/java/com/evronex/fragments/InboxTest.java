@@ -19,6 +19,7 @@ import com.evronex.icrypt.R;
 import com.evronex.icrypt.StartApp;
 import com.evronex.icrypt.UserConversationActivity;
 import com.evronex.listeners.ConversationChange;
+import com.evronex.models.MessageID;
 import com.evronex.models.Conversation;
 
 import org.junit.After;
@@ -31,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
@@ -89,6 +92,22 @@ public class InboxTest {
 
         assertEquals("Team", Conversation.get("conv-carol").getConversationName());
         assertEquals("Team", text(0, R.id.user_name));
+    }
+
+    @Test
+    public void olderLastMessagesShowTheDayOrTheYear() throws Exception {
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.set(Calendar.HOUR_OF_DAY, 0);
+        yesterday.set(Calendar.MINUTE, 0);
+        yesterday.add(Calendar.HOUR_OF_DAY, -1);
+        Calendar old = Calendar.getInstance();
+        old.add(Calendar.YEAR, -3);
+        Conversation.addMessage(MessageID.create("conv-bob"), null, "hi", DBManager.formatDate(yesterday.getTime(), true), null, true, 0, 0, true);
+        Conversation.addMessage(MessageID.create("conv-carol"), null, "hi", DBManager.formatDate(old.getTime(), true), null, true, 0, 0, true);
+        StartApp.waitFor(() -> !text(1, R.id.txt_seen_time).isEmpty());
+
+        assertEquals("Yesterday", text(0, R.id.txt_seen_time));
+        assertEquals(String.valueOf(old.get(Calendar.YEAR)), text(1, R.id.txt_seen_time));
     }
 
     private String text(int position, int id) {
