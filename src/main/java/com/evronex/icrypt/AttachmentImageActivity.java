@@ -124,6 +124,7 @@ public class AttachmentImageActivity extends iCryptActivity implements View.OnCl
 			Logger.printException(e);
 			Logger.e("AttachmentImageActivity","Creating Attachment Photo activity error");
 			Logger.printException(e);
+			finish();
 		}
 		Logger.i("AttachmentImageActivity", "Leaving onCreate");
 	}
@@ -197,17 +198,15 @@ public class AttachmentImageActivity extends iCryptActivity implements View.OnCl
 				message.setHasAttachment(true);
 				ConversationChange.conversationUpdated(conversationId);
 				Logger.i("AttachmentImageActivity", "Checkpoint 3");
-				// The flag and the wait are not atomic. If the encoder clears the flag and
-				// notifies between this check and wait(), the thread blocks with no further notify
-				// to wake it.
+				// waitForResource checks the flag again under the lock it waits on, so a notify
+				// that comes between this check and the wait is not lost.
 				if (waitForResource) {
 					waitForResource();
 				}
 				Logger.i("AttachmentImageActivity", "Checkpoint 4");
 				AttachmentModel currentAttachment = new AttachmentModel(FILE_EXTENSION, "?");
 				currentAttachment.setByteContent(smallImageBytes);
-				// This is only set after waiting on the encoder. Without that wait, the full
-				// content could still be null here.
+				// This is only set after waiting on the encoder, so the full content is there.
 				currentAttachment.setFullContent(realImageBytes);
 				List<AttachmentModel> attachments = new LinkedList<AttachmentModel>();
 				attachments.add(currentAttachment);
@@ -229,6 +228,7 @@ public class AttachmentImageActivity extends iCryptActivity implements View.OnCl
 				iCryptApp.event("send", "photo");
 				CommunicationManager.INSTANCE().sendMessageToContact(message.id(), message.getMessageText().toString(), contactIDs, AttachmentImageActivity.this, attachments, CryptPreference.getSelfDestructSeconds());
 				Logger.i("AttachmentImageActivity", "Checkpoint 7");
+				t.cancel();
 				// The finish step runs on the UI thread under the same lock as the dialog timer.
 				// It either dismisses a dialog that was shown or stops one from opening, and then
 				// closes the screen.
@@ -253,13 +253,13 @@ public class AttachmentImageActivity extends iCryptActivity implements View.OnCl
 
 	public void startByteExtractingFromLargeBitmap(final Bitmap realBitmap) {
 		Logger.i("AttachmentImageActivity", "Entering startByteExtractingFromLargeBitmap");
+		// Set before the thread starts, so a send tapped at once still waits for the full image
+		// bytes.
+		waitForResource = true;
 		(new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler());
-				// Set from inside the new thread. If send is tapped before this line runs, the
-				// send thread sees false and continues without the full image bytes.
-				waitForResource = true;
 				realImageBytes = getBytesFromBitmap(realBitmap);
 				waitForResource = false;
 				restoreWork();
@@ -282,15 +282,17 @@ public class AttachmentImageActivity extends iCryptActivity implements View.OnCl
 	}
 
 	/**
-	 * Blocks the caller until restoreWork calls notifyAll on this activity. There is no timeout,
-	 * and an interrupt only ends the wait after being logged.
+	 * Blocks the caller while the encoder is running, until restoreWork calls notifyAll on this
+	 * activity. There is no timeout, and an interrupt only ends the wait after being logged.
 	 */
 	public void waitForResource() {
 		synchronized (this) {
 			Logger.i("AttachmentImageActivity", "Entering waitForResource");
 			try {
 				synchronized (this) {
-					wait();
+					while (waitForResource) {
+						wait();
+					}
 				}
 			}
 			catch (Exception e) {

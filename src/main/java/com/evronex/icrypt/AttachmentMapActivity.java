@@ -103,18 +103,15 @@ public class AttachmentMapActivity extends iCryptActivity implements View.OnClic
         });
         try {
             mapInit();
-            // If mapInit could not obtain a map, googleMap is null here. The resulting exception
-            // is caught, and the screen then never receives a location.
-            googleMap.setOnMyLocationChangeListener(myLocationChangeListener);
         } catch (Exception e) {
             Logger.printException(e);
         }
     }
 
     /**
-     * Gets the map once Play Services reports SUCCESS. Otherwise it shows the Play Services error
-     * dialog, if there is one. It is safe to call again from onResume because an existing map is
-     * kept.
+     * Gets the map once Play Services reports SUCCESS and listens for its location fixes. Otherwise
+     * it shows the Play Services error dialog, if there is one. It is safe to call again from
+     * onResume because an existing map is kept.
      */
     public void mapInit() {
         try {
@@ -128,6 +125,7 @@ public class AttachmentMapActivity extends iCryptActivity implements View.OnClic
                         Toast.makeText(getApplicationContext(), "Sorry! unable to create maps", Toast.LENGTH_SHORT).show();
                     } else {
                         googleMap.setMyLocationEnabled(true);
+                        googleMap.setOnMyLocationChangeListener(myLocationChangeListener);
                     }
                 }
             } else {

@@ -198,7 +198,10 @@ public class ContentContainerActivity extends iCryptActivity implements
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 
-		radioGroupTabs.check(R.id.radio_inbox);
+		// Without an open database onCreate set up no views.
+		if (radioGroupTabs != null) {
+			radioGroupTabs.check(R.id.radio_inbox);
+		}
 	}
 
 	private void setScreenViews() {
@@ -457,8 +460,9 @@ public class ContentContainerActivity extends iCryptActivity implements
 
 		Fragment rightPane = allFragments.get(FragmentIndex.Inbox).rightPane;
 		if (rightPane != null) {
-			Conversation c = Conversation.get(CryptPreference.getDisplayedConversation());
-			if (c != null && c.getRecordId() <= 0) {
+			String displayed = CryptPreference.getDisplayedConversation();
+			Conversation c = Conversation.get(displayed);
+			if (displayed != null && (c == null || c.getRecordId() <= 0)) {
 				showConversation((String) null);
 			}
 		}

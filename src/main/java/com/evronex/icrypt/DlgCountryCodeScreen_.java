@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -110,7 +111,8 @@ public class DlgCountryCodeScreen_ extends iCryptActivity implements
 	 */
 	private void registerAndReciveBroadCast()
 	{
-		// Listens for the MAIN action; any broadcast with a "finish" extra closes this screen.
+		// Listens for the MAIN action within the app; a broadcast with a "finish" extra closes this
+		// screen.
 		IntentFilter intentFilter = new IntentFilter("android.intent.action.MAIN");
 	    mReceiver = new BroadcastReceiver() 
 	    {
@@ -129,7 +131,7 @@ public class DlgCountryCodeScreen_ extends iCryptActivity implements
 	        }
 	    };
 	      // Registered in onCreate and unregistered in onDestroy, so the two must stay paired.
-	      registerReceiver(mReceiver, intentFilter);
+	      LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, intentFilter);
 
 	}
 
@@ -217,7 +219,7 @@ public class DlgCountryCodeScreen_ extends iCryptActivity implements
 	protected void onDestroy() 
 	{
 		super.onDestroy();
-		unregisterReceiver(mReceiver);
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
 	}
 
 	/***

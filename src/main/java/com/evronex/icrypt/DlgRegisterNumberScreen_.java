@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -37,6 +38,7 @@ import com.evronex.models.NetworkStatusModel;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.UUID;
@@ -94,13 +96,13 @@ public class DlgRegisterNumberScreen_ extends iCryptActivity implements View.OnC
             // in the asset list, the picker falls back to "select country".
             mPhoneNumber = tMgr.getLine1Number();
             setCountryCode(tMgr.getSimCountryIso());
-            // The number is parsed only when the SIM reports a country, and it is always parsed
-            // with "CH" as the default region. Only the national part is shown, because the
+            // The number is parsed only when the SIM reports a country, and it is parsed with
+            // that country as the default region. Only the national part is shown, because the
             // country code has its own field.
             if (!tMgr.getSimCountryIso().equals("")) {
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-                Phonenumber.PhoneNumber swissNumberProto = phoneUtil.parse(mPhoneNumber, "CH");
-                txt_phone_number.setText(swissNumberProto.getNationalNumber() + "");
+                Phonenumber.PhoneNumber numberProto = phoneUtil.parse(mPhoneNumber, tMgr.getSimCountryIso().toUpperCase(Locale.US));
+                txt_phone_number.setText(numberProto.getNationalNumber() + "");
             }
         } catch (NumberParseException e) {
             System.err.println("NumberParseException was thrown: " + e.toString());
@@ -108,8 +110,8 @@ public class DlgRegisterNumberScreen_ extends iCryptActivity implements View.OnC
     }
 
     private void registerAndReciveBroadCast() {
-        // Any broadcast with this action whose "some_msg" extra equals "finish" closes this
-        // screen. A broadcast without that extra gives null here, and equals() then throws.
+        // A broadcast within the app with this action whose "some_msg" extra equals "finish"
+        // closes this screen.
         IntentFilter intentFilter = new IntentFilter("android.intent.action.MAIN");
 
         mReceiver = new BroadcastReceiver() {
@@ -119,7 +121,7 @@ public class DlgRegisterNumberScreen_ extends iCryptActivity implements View.OnC
 
                 // Get extra data included in the Intent
                 String msg_for_me = intent.getStringExtra("some_msg");
-                if (msg_for_me.equals("finish")) {
+                if ("finish".equals(msg_for_me)) {
                     finish();
                 }
                 Logger.i("InchooTutorial", msg_for_me);
@@ -128,7 +130,7 @@ public class DlgRegisterNumberScreen_ extends iCryptActivity implements View.OnC
 
         // Registered in onCreate and unregistered in onDestroy, so the receiver lives as long as
         // the activity.
-        registerReceiver(mReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, intentFilter);
     }
 
     /**
@@ -257,7 +259,7 @@ public class DlgRegisterNumberScreen_ extends iCryptActivity implements View.OnC
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
     }
     @Override
     protected void onStop() {
@@ -283,7 +285,7 @@ public class DlgRegisterNumberScreen_ extends iCryptActivity implements View.OnC
 
         if (clickViews == btn_ok) {
             if (!txt_phone_number.getText().toString().equals("") &&
-                    !txt_country_code.getText().toString().equals("")) {
+                    !txt_country_code.getText().toString().replaceAll("\\D", "").equals("")) {
                 ProgressDialogPrompt.displayDialog(this, "Sending verification code..");
                 ProgressDialogPrompt.showDialog();
                 // Strips the "+" and brackets from "(+41)" and prepends the digits, e.g. "41" +

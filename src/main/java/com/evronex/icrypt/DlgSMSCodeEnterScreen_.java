@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -73,20 +74,20 @@ public class DlgSMSCodeEnterScreen_ extends iCryptActivity implements View.OnCli
             public void onReceive(Context context, Intent intent) {
                 // Get extra data included in the Intent
                 String msg_for_me = intent.getStringExtra("some_msg");
-                if (msg_for_me.equals("finish")) {
+                if ("finish".equals(msg_for_me)) {
                     finish();
                 }
                 Logger.i("InchooTutorial", msg_for_me);
             }
         };
 
-        registerReceiver(mReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, intentFilter);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
     }
 
     @Override

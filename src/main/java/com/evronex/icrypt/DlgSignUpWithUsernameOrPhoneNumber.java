@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.Button;
 
@@ -69,21 +70,19 @@ public class DlgSignUpWithUsernameOrPhoneNumber extends iCryptActivity implement
     }
 
     private void registerAndReceiveBroadcast() {
-        // Any ACTION_MAIN broadcast whose "some_msg" extra is "finish" closes this screen; another
-        // screen can use it to close the sign-up chain.
+        // An ACTION_MAIN broadcast within the app whose "some_msg" extra is "finish" closes this
+        // screen; another screen can use it to close the sign-up chain.
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_MAIN);
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // A broadcast without "some_msg" yields null here, and the equals call then
-                // throws.
                 String intentData = intent.getStringExtra("some_msg");
-                if (intentData.equals("finish")) {
+                if ("finish".equals(intentData)) {
                     finish();
                 }
             }
         };
-        registerReceiver(mReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, intentFilter);
     }
 
     private void setScreenViews() {
@@ -111,7 +110,7 @@ public class DlgSignUpWithUsernameOrPhoneNumber extends iCryptActivity implement
         super.onDestroy();
         // The receiver is registered at the very start of onCreate, even on the early-finish path,
         // so it is always unregistered here.
-        unregisterReceiver(mReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
     }
 
     @Override

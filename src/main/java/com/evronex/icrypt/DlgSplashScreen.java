@@ -39,6 +39,7 @@ public class DlgSplashScreen extends Activity
 					// finish must run there.
 					t.schedule(new TimerTask() {
 						public void run() {
+							t.cancel();
 
 							runOnUiThread(new Runnable() {
 								@Override

@@ -106,11 +106,11 @@ public class PopupAddContact extends iCryptActivity implements View.OnClickListe
 	
 	 @Override
 	    public void onBackPressed() {
-	        super.onBackPressed();
-	        // This result is built after super.onBackPressed() has begun finishing. The caller
-	        // always sees RESULT_OK with no extras.
+	        // The result is set before super.onBackPressed() finishes, so the caller sees
+	        // RESULT_OK with no extras.
 	        Intent resultIntent = new Intent();
 	        setResult(RESULT_OK, resultIntent);
+	        super.onBackPressed();
 	    }
 
 	@Override

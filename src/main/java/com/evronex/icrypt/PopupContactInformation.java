@@ -24,8 +24,8 @@ public class PopupContactInformation extends iCryptActivity{
         String contactId = DBManager.INSTANCE().getContactServerIdByUserName(username);
         String lastActivity = DBManager.INSTANCE().getContactLastActivityByName(username);
 
-        // fragment is a new field in every instance, so this is always true at creation. A
-        // recreated activity therefore adds a second fragment alongside any that was restored.
+        // A recreated activity already holds the fragment restored with its state.
+        fragment = getSupportFragmentManager().findFragmentById(R.id.index_holder);
         if(fragment == null) {
             Bundle args = new Bundle();
             args.putString("user_name" , username);

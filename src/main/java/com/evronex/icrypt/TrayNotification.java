@@ -23,10 +23,9 @@ public class TrayNotification {
 				Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
 				
 				
-				// The builder is tied to whichever activity was current on the first call and is
-				// reused after that. All failures, including a null current activity, are silently
-				// ignored.
-				mBuilder = new NotificationCompat.Builder(iCryptApp.getCurrentActivity());
+				// The builder is made once, on the application context, and is reused after that.
+				// All failures, including a null current activity, are silently ignored.
+				mBuilder = new NotificationCompat.Builder(context);
 				mBuilder.setContentTitle("iCrypt")
 					.setSmallIcon(R.drawable.ic_launcher)
 					.setLargeIcon(bmp)

@@ -210,7 +210,7 @@ public class iCryptActivity extends FragmentActivity {
 
     private void setEnglish() {
         // Forces the locale to "en_US" on every create and resume, whatever the device setting.
-        Locale locale = new Locale("en_US");
+        Locale locale = new Locale("en", "US");
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         config.locale = locale;

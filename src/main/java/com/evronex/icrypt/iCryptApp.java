@@ -11,6 +11,7 @@ import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -165,7 +166,7 @@ public class iCryptApp extends Application {
                     finish.setPackage(instance.getPackageName());
                     finish.putExtra("some_msg", "finish");
                     finish.putExtra("finish", "finish");
-                    instance.sendBroadcast(finish);
+                    LocalBroadcastManager.getInstance(instance).sendBroadcast(finish);
                 }
             }
         });

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -88,6 +90,14 @@ public class ContactDetailsTest {
             ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
         assertTrue(StartApp.popupShown("Please provide username"));
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void recreatedDetailsHoldOneContactInfo() {
+        ActivityController<PopupContactInformation> screen = Robolectric.buildActivity(PopupContactInformation.class,
+                new Intent(RuntimeEnvironment.getApplication(), PopupContactInformation.class).putExtra("username", "bob")).setup();
+        screen.recreate();
+        assertEquals(1, ((ViewGroup) screen.get().findViewById(R.id.index_holder)).getChildCount());
     }
 
     private void rename(String name) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
@@ -13,6 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -41,5 +43,7 @@ public class FirstScreenTest {
         DBManager.INSTANCE().changePassphrase("my secret");
         DBManager.INSTANCE().closeDatabase();
         assertEquals(DlgUnlockDatabase.class, StartApp.launch().getClass());
+        // the main screen, restored while the database is locked, takes a new intent
+        Robolectric.buildActivity(ContentContainerActivity.class).setup().newIntent(new Intent());
     }
 }

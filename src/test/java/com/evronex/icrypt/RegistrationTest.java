@@ -82,8 +82,10 @@ public class RegistrationTest {
         Activity signUp = StartApp.launch();
         signUp.findViewById(R.id.btn_phone_no_pair).performClick();
         Activity number = StartApp.follow(signUp);
-        type(number, R.id.txt_country_code, "(+41)");
         type(number, R.id.txt_phone_number, "791234567");
+        number.findViewById(R.id.btn_ok).performClick(); // no country chosen: the code field holds "+"
+        assertEquals("Number cannot be empty", ShadowToast.getTextOfLatestToast());
+        type(number, R.id.txt_country_code, "(+41)");
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         PrintStream out = System.out;
         System.setOut(new PrintStream(printed, true));
