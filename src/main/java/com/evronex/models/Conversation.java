@@ -333,13 +333,19 @@ public class Conversation {
                                 conversationsUpdated.addAll(sConversationUpdatedQueue);
                                 sConversationUpdatedQueue.clear();
                             }
-                            // The thread exits only after a pass that found both queues empty. It
-                            // clears processingThread under the same lock that
-                            // startProcessingThread checks.
-                            synchronized (processingThreadLock) {
-                                if (messagesAdded.isEmpty() && conversationsUpdated.isEmpty()) {
-                                    processingThread = null;
-                                    return;
+                            // The thread exits only after a pass that found both queues empty and
+                            // they are still empty. It holds both queue locks, as an enqueuer does
+                            // when it calls startProcessingThread, and clears processingThread
+                            // under the same lock that startProcessingThread checks.
+                            synchronized (sMessageAddedOrUpdatedQueue) {
+                                synchronized (sConversationUpdatedQueue) {
+                                    synchronized (processingThreadLock) {
+                                        if (messagesAdded.isEmpty() && conversationsUpdated.isEmpty()
+                                                && sMessageAddedOrUpdatedQueue.isEmpty() && sConversationUpdatedQueue.isEmpty()) {
+                                            processingThread = null;
+                                            return;
+                                        }
+                                    }
                                 }
                             }
                             for (String m : messagesAdded) {
@@ -438,13 +444,18 @@ public class Conversation {
      * affect the cache.
      */
     public static Collection<Conversation> all() {
-        Set<Conversation> r = new HashSet<>();
-        for (Conversation c : getConversationCache()) {
-            if (!c.isHidden) {
-                r.add(c);
+        log("Conversation.all", "Waiting for Conversation.class");
+        synchronized (Conversation.class) {
+            log("Conversation.all", "Now owns Conversation.class");
+            Set<Conversation> r = new HashSet<>();
+            for (Conversation c : getConversationCache()) {
+                if (!c.isHidden) {
+                    r.add(c);
+                }
             }
+            log("Conversation.all", "Releasing Conversation.class");
+            return r;
         }
-        return r;
     }
 
     /**
@@ -600,13 +611,14 @@ public class Conversation {
 
     /**
      * A conversation counts as empty when all its messages are NotYetShown, or when it has no
-     * messages. This loads the message index of every cached conversation.
+     * messages. This loads the message index of every cached conversation. It walks a copy of the
+     * cache, because setIsHidden saves, which removes and re-adds the conversation.
      */
     public static void hideEmptyConversations() {
         log("Conversation.hideEmptyConversations", "Waiting for Conversation.class");
         synchronized (Conversation.class) {
             log("Conversation.hideEmptyConversations", "Now owns Conversation.class");
-            for (Conversation c : getConversationCache()) {
+            for (Conversation c : new ArrayList<>(getConversationCache())) {
                 boolean empty = true;
                 for (MessageProxy p : c.allProxies()) {
                     if (p.messageStatus != MessageStatus.NotYetShown) {
@@ -1313,7 +1325,7 @@ public class Conversation {
 
     /**
      * Sets the server id and marks the message Sent, looked up by record id within the given
-     * conversation. Does nothing when the conversation is unknown.
+     * conversation. Does nothing when the conversation or the message is unknown.
      */
     public static void assignServerIdToMessage(int messageRecordId, String messageServerId, String conversationId) {
         log("Conversation.assignServerIdToMessage", "Waiting for Conversation.class");
@@ -1325,9 +1337,11 @@ public class Conversation {
             } else {
                 Logger.d("Conversation", "assigning message ID " + messageServerId + " to record ID " + messageRecordId);
                 MessageProxy p = c.getMessage(messageRecordId);
-                p.messageServerId = messageServerId;
-                p.messageStatus = MessageStatus.Sent;
-                c._saveMessageProxy(p);
+                if (p != null) {
+                    p.messageServerId = messageServerId;
+                    p.messageStatus = MessageStatus.Sent;
+                    c._saveMessageProxy(p);
+                }
                 log("Conversation.assignServerIdToMessage", "Releasing Conversation.class");
             }
         }

@@ -312,7 +312,7 @@ public class Message implements Comparable<Message> {
 	public boolean update(Message message) {
 		boolean success = false;
 		if(id.getLocalId().contentEquals(message.id.getLocalId())) {
-			this.messageStatus = message.messageStatus;
+			setMessageStatus(message.getMessageStatus());
 			if(message.isDecrypted()) {
 				setDecrypted();
 			}

@@ -158,10 +158,12 @@ public class ConversationSendTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertNotNull(Conversation.getMessageFromAny(sent));
 
+        int recordId = Conversation.getMessageFromAny(sent).getMessageRecordId();
         iCryptApp.setSubscriptionType(SubscriptionType.Premium);
         fragment.onContextItemSelected(deleteItem(list));
         assertEquals(sent, bob.next(MessageDeletedNotification.class).getMessageId());
         assertNull(Conversation.getMessageFromAny(sent));
+        Conversation.assignServerIdToMessage(recordId, sent, conversationId); // a late acknowledgment is ignored
         waitFor(() -> list.getAdapter().getCount() == 0);
     }
 

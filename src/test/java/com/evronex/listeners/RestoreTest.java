@@ -45,6 +45,9 @@ public class RestoreTest {
 
             StartApp.logInApp();
             waitFor(() -> ((GetUserPublicKeysResponse) tablet.call((c, cb) -> c.getUserPublicKeys("alice", cb))).getKeys().length == 2);
+            // Two groups started here and left empty are hidden once the history is restored.
+            CommunicationManager.INSTANCE().createConversation(null, false, new String[] { "bob" });
+            CommunicationManager.INSTANCE().createConversation(null, false, new String[] { "bob" });
             CommunicationManager.INSTANCE().stopClient();
             String away = bob.send(conv, new String[] { "alice" }, "while you were away", null, null);
             tablet.call((c, cb) -> c.setMessageAsSeen(away, false, cb));
