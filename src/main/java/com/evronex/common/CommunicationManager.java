@@ -111,6 +111,7 @@ public class CommunicationManager implements Observer {
 	private Client client;
 	private Client.ClientCallback clientCallback;
 	private static Long doDelayedRefreshAfter = 0L;
+	private static final Object delayedRefreshLock = new Object();
 	private static final long cRefreshUIDelayInMilliseconds = 250L;
 	private Thread delayedRefreshThread;
 	private static final long cMinimumMillisecondsBetweenIncomingMessageSounds = 3000L;
@@ -119,6 +120,7 @@ public class CommunicationManager implements Observer {
 	Handler timerHandler;
 	private Map<UUID, Boolean> doingServerList;
 	private Integer busyCount;
+	private final Object busyCountLock;
 	private boolean busyCountStopPending;
 	private long lastUserIsTypingSent;
 
@@ -145,6 +147,7 @@ public class CommunicationManager implements Observer {
 		isServerDoingProcess = false;
 		isScheduledTimer = false;
 		busyCount = 0;
+		busyCountLock = new Object();
 		busyCountStopPending = false;
 		lastUserIsTypingSent = 0L;
 		notifyOnFirstNotification = false;
@@ -685,6 +688,9 @@ public class CommunicationManager implements Observer {
 						// request that never gets a response keeps the count raised.
 						addBusyCount(1);
 						Logger.d("Comms", "Calling '" + d.callId + "'...");
+						// Marked as sent before it goes out: the answer may come on another thread
+						// before call() returns, and a retryable one clears called again.
+						d.called = true;
 						// A call() that returns false sent nothing. It is treated as answered at
 						// once with Ok, so no response is awaited and the entry is dropped on the
 						// next pass.
@@ -692,8 +698,8 @@ public class CommunicationManager implements Observer {
 							d.responded = true;
 							d.onSuccess(null, ResponseCode.Ok);
 						}
-						d.called = true;
 					} catch (Exception e) {
+						d.called = false;
 						Logger.e("Comms", "Crash while calling " + d.callId);
 						Logger.printException(e);
 					}
@@ -1235,7 +1241,7 @@ public class CommunicationManager implements Observer {
 
 			@Override
 			public void onFailure(Response response, ResponseCode code) {
-				Toast.makeText(iCryptApp.getCurrentActivity(), "Updated contact custom name failed, response code " + code.name(), Toast.LENGTH_LONG).show();
+				reportError("Updated contact custom name failed, response code " + code.name());
 				Logger.e("updateContactInfo", "Updated contact custom name failed, response code " + code.name());
 				Logger.e("Comms", "Updated contact custom name failed, response code " + code.name());
 			}
@@ -1243,7 +1249,7 @@ public class CommunicationManager implements Observer {
 	}
 
 	public void RefreshAllUI(boolean refreshConversationActivities) {
-		synchronized(doDelayedRefreshAfter) {
+		synchronized(delayedRefreshLock) {
 			// Each call pushes the refresh deadline 250 ms past now. The worker thread keeps
 			// sleeping until the deadline stops moving. Example: calls at t=0, 100 and 200 ms give
 			// one refresh at about 450 ms.
@@ -1257,7 +1263,7 @@ public class CommunicationManager implements Observer {
 					public void run() {
 						Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler());
 						long waituntil;
-						synchronized(doDelayedRefreshAfter) {
+						synchronized(delayedRefreshLock) {
 							waituntil = doDelayedRefreshAfter;
 						}
 
@@ -1268,21 +1274,21 @@ public class CommunicationManager implements Observer {
 								Thread.sleep(waituntil - now);
 							} catch (InterruptedException e) {
 							}
-							synchronized(doDelayedRefreshAfter) {
+							synchronized(delayedRefreshLock) {
 								waituntil = doDelayedRefreshAfter;
 							}
 							now = System.currentTimeMillis();
 						}
 						// The flag is cleared before the refresh, so a request that sets it during
 						// the refresh is kept for the next pass.
-						synchronized(doDelayedRefreshAfter) {
+						synchronized(delayedRefreshLock) {
 							delayedRefreshConversationsToo = false;
 						}
 						ConversationChange.conversationUpdated(null);
 						// If no new request arrived while the listeners ran, the deadline is
 						// unchanged and the thread ends. Otherwise run() repeats to serve the
 						// newer request.
-						synchronized(doDelayedRefreshAfter) {
+						synchronized(delayedRefreshLock) {
 							if (doDelayedRefreshAfter == waituntil)
 								return;
 						}
@@ -1398,6 +1404,11 @@ public class CommunicationManager implements Observer {
 				break;
 			case AudioManager.RINGER_MODE_NORMAL:
 				MediaPlayer mediaPlayer = MediaPlayer.create(context, music);
+				mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					public void onCompletion(MediaPlayer mp) {
+						mp.release();
+					}
+				});
 				mediaPlayer.start();
 				break;
 			}
@@ -1535,7 +1546,7 @@ public class CommunicationManager implements Observer {
 					// Any socket error marks the client Disconnected and drops the busy count and
 					// any pending stop. The call thread's next pass reconnects.
 					clientStatus = ClientStatus.Disconnected;
-					synchronized(busyCount) {
+					synchronized(busyCountLock) {
 						busyCount = 0;
 						busyCountStopPending = false;
 					} // reset whatever we were doing
@@ -1906,7 +1917,7 @@ public class CommunicationManager implements Observer {
 	}
 
 	public void stopClient() {
-		synchronized(busyCount) {
+		synchronized(busyCountLock) {
 			// The stop is deferred while requests are in flight. addBusyCount calls stopClient
 			// again once the count drops to zero.
 			if (busyCount == 0) {
@@ -1933,11 +1944,16 @@ public class CommunicationManager implements Observer {
 	}
 
 	public void startClient(boolean force) {
-		synchronized(busyCount) {
+		synchronized(busyCountLock) {
 			busyCountStopPending = false;
-			// force drops the old client, so a new one is built and started below.
-			if (force && client != null)
+			// force stops and drops the old client, so a new one is built and started below. A stop
+			// that stopClient deferred is done here: the old client answers nothing more, and its
+			// unanswered calls are sent again on the new one, so the busy count starts from zero.
+			if (force && client != null) {
+				client.stop();
 				client = null;
+				busyCount = 0;
+			}
 			// A new client is built when there is none or the status is Stopped or Disconnected. A
 			// client that is connecting or connected is reused.
 			if (client == null || clientStatus.ordinal() <= ClientStatus.Disconnected.ordinal()) {
@@ -1956,13 +1972,13 @@ public class CommunicationManager implements Observer {
 	}
 
 	public boolean isStopPending() {
-		synchronized(busyCount) {
+		synchronized(busyCountLock) {
 			return busyCountStopPending;
 		}
 	}
 
 	public void addBusyCount(int val) {
-		synchronized(busyCount) {
+		synchronized(busyCountLock) {
 			busyCount += val;
 			// Finishes a stop that stopClient deferred because requests were still outstanding.
 			if (busyCount == 0 && busyCountStopPending) {
@@ -1972,7 +1988,7 @@ public class CommunicationManager implements Observer {
 	}
 
 	public boolean isBusy() {
-		synchronized(busyCount) {
+		synchronized(busyCountLock) {
 			return busyCount != 0;
 		}
 	}
@@ -2004,27 +2020,31 @@ public class CommunicationManager implements Observer {
 					participants.add(contactIds[i]);
 				}
 				Conversation.findOrCreate(participants.toArray(new String[0]), result, isPrivate, true);
-				// Wakes createConversation, which waits on this same object.
-				synchronized(this) {
-					notify();
-				}
 			}
 
 			@Override
 			public void onFailure(Response response, ResponseCode code) {
 				reportError("Conversation could not be created: server returned " + code.name());
+			}
+
+			@Override
+			public void onResponse(Response response) {
+				super.onResponse(response);
+				// Wakes createConversation, which waits on this same object, after every answer,
+				// also when handling it threw.
 				synchronized(this) {
 					notify();
 				}
 			}
 		}
-		// A response that arrives before the wait starts would miss this notify. The call thread
-		// sends only after this method queued the call and woke it.
+		// Waits until the call is answered for good: a retryable answer sends it again. An answer
+		// that came before the wait has set responded, so it is not waited for.
 		NewConversation data = new NewConversation();
 		INSTANCE().addCall(data, true);
 		try {
 			synchronized(data) {
-				data.wait();
+				while (!data.responded)
+					data.wait();
 			}
 		} catch (InterruptedException e) {
 		}

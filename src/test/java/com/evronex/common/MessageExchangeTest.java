@@ -92,6 +92,24 @@ public class MessageExchangeTest {
         assertEquals(toAlice, bob.next(MessageSeenNotification.class).getMessageId());
     }
 
+    @Test
+    public void requestsCountedOnSeveralThreadsAtOnceLeaveNoneBusy() throws Exception {
+        // each thread counts many requests out, then their answers back, as the call thread and the client's do
+        Thread[] threads = new Thread[4];
+        for (int i = 0; i < threads.length; i++) {
+            threads[i] = new Thread(() -> {
+                for (int j = 0; j < 1000000; j++)
+                    CommunicationManager.INSTANCE().addBusyCount(1);
+                for (int j = 0; j < 1000000; j++)
+                    CommunicationManager.INSTANCE().addBusyCount(-1);
+            });
+            threads[i].start();
+        }
+        for (Thread t : threads)
+            t.join();
+        waitFor(() -> !CommunicationManager.INSTANCE().isBusy());
+    }
+
     private static MessageStatus status(String messageServerId) {
         Conversation.MessageProxy p = Conversation.getMessageFromAny(messageServerId);
         return p == null ? null : p.getMessageStatus();

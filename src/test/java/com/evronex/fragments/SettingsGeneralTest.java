@@ -12,8 +12,10 @@ import android.app.AlertDialog;
 import android.widget.CheckBox;
 
 import com.evronex.client.LoginWithUsernameResponse;
+import com.evronex.client.OnlineStatusNotification;
 import com.evronex.client.RemoveAllMessagesFromUserNotification;
 import com.evronex.client.Response;
+import com.evronex.common.CommunicationManager;
 import com.evronex.common.CommunicationManager.ResponseCode;
 import com.evronex.common.CryptPreference;
 import com.evronex.common.DBManager;
@@ -50,9 +52,12 @@ public class SettingsGeneralTest {
 
     @Test
     public void logOutReturnsToSignUpWithLocalDataGoneAndAccountKept() throws Exception {
+        // a request still unanswered: the old connection is closed all the same, so Bob sees Alice go offline
+        CommunicationManager.INSTANCE().addBusyCount(1);
         settings.findViewById(R.id.buttonLogOut).performClick();
         ok();
         StartApp.awaitSignUp();
+        assertFalse(bob.next(OnlineStatusNotification.class).isOnline());
         assertNull(CryptPreference.getAuthToken());
         assertFalse(DBManager.INSTANCE().existsContact("bob"));
         assertEquals(ResponseCode.UserExists, code(bob.call((c, cb) -> c.doesUserExist("alice", cb))));
