@@ -991,11 +991,13 @@ public class CommunicationManager implements Observer {
 						if (isAttachment && message != null) {
 							DBManager.INSTANCE().updateMessageContent(attachmentId, message.get());
 						}
-						Conversation.updateMessageStatus(message.get().id(), com.evronex.models.Message.MessageStatus.Sent);
-						Conversation.markMessageDecrypted(message.get().id());
-						message.get().setSelfDestructLifespan(selfDestructSeconds);
-						message.get().startSelfDestructCountdown(false);
-						Conversation.saveMessage(message.get());
+						if (message != null) {
+							Conversation.updateMessageStatus(message.get().id(), com.evronex.models.Message.MessageStatus.Sent);
+							Conversation.markMessageDecrypted(message.get().id());
+							message.get().setSelfDestructLifespan(selfDestructSeconds);
+							message.get().startSelfDestructCountdown(false);
+							Conversation.saveMessage(message.get());
+						}
 						ConversationChange.conversationUpdated(conversationId);
 					}
 				} else {
