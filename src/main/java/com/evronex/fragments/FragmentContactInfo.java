@@ -1,6 +1,7 @@
 package com.evronex.fragments;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -213,7 +214,11 @@ public class FragmentContactInfo extends Fragment implements View.OnTouchListene
 					timer.cancel();
 					userIsBlocked = set;
 					updateUserBlockingInDatabase(set);
-					getActivity().runOnUiThread(new Runnable() {
+					// The answer may come after the user has left the screen: nothing to show then.
+					Activity activity = getActivity();
+					if (activity == null)
+						return;
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							updateUserBlockingVisual(set);
@@ -233,7 +238,10 @@ public class FragmentContactInfo extends Fragment implements View.OnTouchListene
 					// On failure the block state is read back from the database, since the
 					// database is not changed unless the call succeeds.
 					userIsBlocked = getUserBlockingFromDatabase();
-					getActivity().runOnUiThread(new Runnable() {
+					final Activity activity = getActivity();
+					if (activity == null)
+						return;
+					activity.runOnUiThread(new Runnable() {
 						
 						@Override
 						public void run() {
@@ -244,9 +252,7 @@ public class FragmentContactInfo extends Fragment implements View.OnTouchListene
 								// server reply that arrives before the runnable runs can still be
 								// handled.
 								timedOut = true;
-								Context c = getActivity();
-								// Uses getActivity() from the timer thread's callback; this fails
-								// if the fragment has been detached by then.
+								Context c = activity;
 								ErrorPopUp.errorPromet(c, c.getResources().getString(R.string.server_timeout));
 							}
 							else

@@ -57,15 +57,15 @@ public class FragmentContentContacts extends Fragment implements
     }
 
     /**
-     * Rebuilds the list from a fresh database read on every keystroke. Matches are kept in
-     * database order rather than sorted, and the section counters are left unchanged. Any
-     * exception, such as one from an empty user name, is logged and the current list stays on
-     * screen.
+     * Rebuilds the list from a fresh database read on every keystroke. Matches are sorted and
+     * sectioned as in the full load, and the section counters are left unchanged. Any exception
+     * is logged and the current list stays on screen.
      */
     private void filter(String search_items) {
         try {
 
             localContacts =  DBManager.INSTANCE().getContactsData();
+            sort(localContacts);
             sectiondata = new ArrayList<SectionListItem>();
             for (int i = 0; i < localContacts.size(); i++) {
                 // The caller has already lowercased the query with Locale.US, so matching ignores
@@ -79,10 +79,10 @@ public class FragmentContentContacts extends Fragment implements
                     item.setLastseen(localContacts.get(i)
                             .getLastActivity());
                     item.setName(localContacts.get(i).getUserName());
-                    // Sections here come from the first letter of the user name, but the full load
-                    // uses the display name. The two groupings can therefore differ.
+                    // Sections come from the first letter of the display name, as in the full load,
+                    // so that rows of one section sit next to each other.
                     item.setSection(""
-                            + localContacts.get(i).getUserName().charAt(0));
+                            + localContacts.get(i).getDisplayName().charAt(0));
                     item.setScreen_name(localContacts.get(i).getDisplayName());
                     item.setBlocked(localContacts.get(i).getBlocked());
                     sectiondata.add(item);
@@ -305,11 +305,8 @@ public class FragmentContentContacts extends Fragment implements
                         });
 
                 if (lastSeen != null) {
-                    // The text is not cleared when lastseen is null, so a recycled row can keep an
-                    // older value.
-                    if (currentItem.lastseen != null) {
-                        lastSeen.setText(currentItem.lastseen);
-                    }
+                    // Cleared when lastseen is null, so a recycled row keeps no older value.
+                    lastSeen.setText(currentItem.lastseen != null ? currentItem.lastseen : "");
                 }
             }
 

@@ -340,6 +340,7 @@ public class FragmentContentInbox extends Fragment implements View.OnClickListen
 		}
 
 		catch (Exception e){
+			Logger.printException(e);
 			return true;
 		}
 	}
@@ -351,8 +352,11 @@ public class FragmentContentInbox extends Fragment implements View.OnClickListen
 		if (requestCode == RESULT_LOAD_IMAGE && resultCode == Activity.RESULT_OK && data != null)
 		{
 			Uri selectedImage = data.getData();
+			// The conversation is taken now: the queued call runs later, when the field may name
+			// another one, and a screen made anew while the picker was open has none.
+			final Conversation conversation = selectedConversation;
 
-			if(selectedImage != null) {
+			if(selectedImage != null && conversation != null) {
 				try 
 				{
 					Bitmap bitmap =	MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), selectedImage);
@@ -373,9 +377,9 @@ public class FragmentContentInbox extends Fragment implements View.OnClickListen
 					CommunicationManager.INSTANCE().addCall(new CommunicationManager.CallData("changeConversationAvatar") {
 						@Override
 						public boolean call(CommunicationManager.Client client) {
-							client.changeConversationAvatar(selectedConversation.getServerId(), Base64.encode(avatarByteData), this);
+							client.changeConversationAvatar(conversation.getServerId(), Base64.encode(avatarByteData), this);
 							return true;}});
-					selectedConversation.setAvatarAndNotify(newAvatar);
+					conversation.setAvatarAndNotify(newAvatar);
 				} 
 				catch (OutOfMemoryError e) {
 					AlertDialog.Builder dlgAlert  = new AlertDialog.Builder(getActivity());
@@ -527,23 +531,30 @@ public class FragmentContentInbox extends Fragment implements View.OnClickListen
 				// TYPING_MSG_DURATION ms after its own event. With two events 3000 ms apart, the
 				// first timer clears the indicator 2000 ms before the second one would.
 				Timer timer = new Timer();
-				timer.schedule(new TypingTimerTask(conversationId),TYPING_MSG_DURATION);}});
+				timer.schedule(new TypingTimerTask(conversationId, timer),TYPING_MSG_DURATION);}});
 	}
 
 	// Clears the typing indicator of a conversation once the typing period has passed.
 	private class TypingTimerTask extends TimerTask{
 
 		private String conversationId;
+		private Timer timer;
 
-		public TypingTimerTask(String conversationId){
+		public TypingTimerTask(String conversationId, Timer timer){
 			this.conversationId = conversationId;
+			this.timer = timer;
 		}
 
 		@Override
 		public void run() {
+			// The task runs once: its timer's thread is ended with it.
+			timer.cancel();
 			// Timer callbacks run on a background thread, so adapter changes are posted to the UI
-			// thread.
-			getActivity().runOnUiThread(new Runnable(){
+			// thread; once the fragment is detached there is nothing to clear.
+			Activity activity = getActivity();
+			if (activity == null)
+				return;
+			activity.runOnUiThread(new Runnable(){
 
 				@Override
 				public void run() {

@@ -103,6 +103,17 @@ public class FragmentContentNewMessage extends ListFragment implements android.w
 	private void filterContacts(String filter) {
 		this.currentFilter = filter;
 
+		// The list keeps its checks by row position, so the checked contacts are noted here and
+		// checked again at their new rows below; one the filter hides is no longer checked.
+		ListView list = getView() == null ? null : getListView();
+		List<String> checkedNames = new ArrayList<String>();
+		if (list != null) {
+			for (int i = 0; i < sectionAdapter.getCount(); i++)
+				if (list.isItemChecked(i) && !sectionAdapter.isSection(i))
+					checkedNames.add(((SectionListItem) sectionAdapter.getItem(i)).getName());
+			list.clearChoices();
+		}
+
 		// Notification is off during the clear and the re-adds so observers are not told of every
 		// single add; it is turned back on and both adapters are notified once at the end.
 		contactsAdapter.setNotifyOnChange(false);
@@ -119,6 +130,10 @@ public class FragmentContentNewMessage extends ListFragment implements android.w
 		contactsAdapter.setNotifyOnChange(true);
 		contactsAdapter.notifyDataSetChanged();
 		sectionAdapter.notifyDataSetChanged();
+
+		for (int i = 0; list != null && i < sectionAdapter.getCount(); i++)
+			if (!sectionAdapter.isSection(i) && checkedNames.contains(((SectionListItem) sectionAdapter.getItem(i)).getName()))
+				list.setItemChecked(i, true);
 	}
 
 	public void sort(List<Contact> data) {
@@ -229,9 +244,8 @@ public class FragmentContentNewMessage extends ListFragment implements android.w
 				for (int i = 0; i < checkedItems.size(); i++) {
 					int pos = checkedItems.keyAt(i);
 					// Checked positions index the section adapter, whose rows include section
-					// headers, so header rows are skipped and only contact rows are read. The
-					// bound admits pos equal to getCount(), which is one past the last row.
-					if (pos <= sectionAdapter.getCount() && checkedItems.valueAt(i) && !sectionAdapter.isSection(pos)) {
+					// headers, so header rows are skipped and only contact rows are read.
+					if (pos < sectionAdapter.getCount() && checkedItems.valueAt(i) && !sectionAdapter.isSection(pos)) {
 						SectionListItem item = (SectionListItem) sectionAdapter.getItem(pos);
 						usernames.add(item.getName());
 

@@ -316,44 +316,57 @@ public class FragmentSettingsAccount extends Fragment implements OnClickListener
 							ProgressDialogPrompt.displayDialog(activity, "Removing device...");
 							ProgressDialogPrompt.showDialog();
 							
-							CommunicationManager.INSTANCE().addCall(new CommunicationManager.CallData("RemoveDevice") {
+							// The call and its wait run on a thread of their own, so the UI thread
+							// stays free while the server answers. The lock is held from the call
+							// until the wait begins, so the answer's notify can't come first.
+							new Thread(new Runnable() {
 								@Override
-								public boolean call(CommunicationManager.Client client) {
-									// Reads the device by index when the call runs, not when it
-									// was queued; refreshDeviceList replaces deviceFields entries,
-									// so the index must still point at the same device.
-									client.removeDevice(deviceFields[index].device.deviceId, this);
-									return true;
+								public void run() {
+									synchronized (deviceFields) {
+										CommunicationManager.INSTANCE().addCall(new CommunicationManager.CallData("RemoveDevice") {
+											@Override
+											public boolean call(CommunicationManager.Client client) {
+												// Reads the device by index when the call runs, not when it
+												// was queued; refreshDeviceList replaces deviceFields entries,
+												// so the index must still point at the same device.
+												client.removeDevice(deviceFields[index].device.deviceId, this);
+												return true;
+											}
+											
+											@Override
+											public void onSuccess(Response response, CommunicationManager.ResponseCode code) {
+												DeviceData d = deviceFields[index].device;
+												// The removed device is recorded by nulling its public key and
+												// writing it back, so the local row stays but no longer
+												// carries the key.
+												d.publicKeyBytes = null;	// clear out the removed device's public key
+												DBManager.INSTANCE().updateMyPublicKey(d);
+												// Wakes the thread waiting below; every outcome must
+												// notify, or that thread waits forever.
+												synchronized (deviceFields) { deviceFields.notify(); }
+											}
+											
+											@Override
+											public void onFailure(Response response, CommunicationManager.ResponseCode code) {
+												synchronized (deviceFields) { deviceFields.notify(); }
+											}
+										});
+										// wait until the removal call reports back
+										try {
+											// Waits until onSuccess or onFailure notifies. An interrupt is
+											// swallowed and the list is refreshed regardless.
+											deviceFields.wait();
+										} catch (InterruptedException e) {}
+									}
+									activity.runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											ProgressDialogPrompt.dismissDialog();
+											refreshDeviceList();
+										}
+									});
 								}
-								
-								@Override
-								public void onSuccess(Response response, CommunicationManager.ResponseCode code) {
-									DeviceData d = deviceFields[index].device;
-									// The removed device is recorded by nulling its public key and
-									// writing it back, so the local row stays but no longer
-									// carries the key.
-									d.publicKeyBytes = null;	// clear out the removed device's public key
-									DBManager.INSTANCE().updateMyPublicKey(d);
-									// Wakes the UI thread blocked in the OK handler below; every
-									// outcome must notify, or that thread waits forever.
-									synchronized (deviceFields) { deviceFields.notify(); }
-								}
-								
-								@Override
-								public void onFailure(Response response, CommunicationManager.ResponseCode code) {
-									synchronized (deviceFields) { deviceFields.notify(); }
-								}
-							});
-							// wait until the removal call reports back
-							try {
-								// Blocks the calling dialog thread until onSuccess or onFailure
-								// notifies. A notify that fires before this wait begins is lost,
-								// so the wait then has nothing to end it. An interrupt is
-								// swallowed and the list is refreshed regardless.
-								synchronized (deviceFields) { deviceFields.wait(); }
-							} catch (InterruptedException e) {}
-							ProgressDialogPrompt.dismissDialog();
-							refreshDeviceList();
+							}, "removeDeviceThread").start();
 						}
 					});
 					b.create().show();

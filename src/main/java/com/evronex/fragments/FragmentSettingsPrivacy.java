@@ -61,8 +61,8 @@ public class FragmentSettingsPrivacy extends Fragment {
                 CryptPreference.setShareOnlineStatus(resp.getShareOnlineStatus());
                 CryptPreference.setSendReadStatus(resp.getSendReadStatus());
                 CryptPreference.setSendDeliveredStatus(resp.getSendDeliveredStatus());
-                // updateDisplay posts to getActivity(), so it throws if this reply arrives after
-                // the fragment has detached from its activity.
+                // updateDisplay does nothing if this reply arrives after the fragment has
+                // detached from its activity.
                 updateDisplay();
             }
 
@@ -216,10 +216,13 @@ public class FragmentSettingsPrivacy extends Fragment {
 
     /**
      * This method is safe to call from network callbacks because it posts to the UI thread. It
-     * needs the fragment attached, since getActivity() must not be null.
+     * does nothing once the fragment is detached, when getActivity() is null.
      */
     private void updateDisplay() {
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null)
+            return;
+        activity.runOnUiThread(new Runnable() {
             @SuppressLint("DefaultLocale")
             @Override
             public void run() {

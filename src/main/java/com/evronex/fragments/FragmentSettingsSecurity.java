@@ -77,8 +77,8 @@ public class FragmentSettingsSecurity extends Fragment {
                                 CommunicationManager.INSTANCE().generateNewPublicKey();
                                 DBManager.INSTANCE().getMyDeviceData();
                                 ProgressDialogPrompt.dismissDialog();
-                                // update() posts to the UI thread and needs the fragment still
-                                // attached when generation finishes.
+                                // update() posts to the UI thread, and does nothing if the
+                                // fragment has been detached by the time generation finishes.
                                 update();
                             }
                         }, "newKeyThread");
@@ -117,7 +117,10 @@ public class FragmentSettingsSecurity extends Fragment {
 
     private void update() {
         // update the fields that tell what key is used.
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null)
+            return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 text_generated_date.setText(CryptPreference.getKeyGeneratedDate());

@@ -183,6 +183,7 @@ public class FragmentUserConversation extends Fragment implements View.OnClickLi
 				ConversationMember member = new ConversationMember();
 				member.id = DBManager.INSTANCE().getContactIdByUserName(username);
 				Contact contact = DBManager.INSTANCE().getContactDataByLocalId((int) member.id);
+				member.contact_identifier = contact.getContactId();
 				member.userName = contact.getUserName();
 				member.customName = contact.getDisplayName();
 				members.add(member);
@@ -474,6 +475,7 @@ public class FragmentUserConversation extends Fragment implements View.OnClickLi
 				iCryptApp.event("send", "text");
 				CommunicationManager.INSTANCE().sendMessageToContact(id, messageText, recipientIDs, 
 						FragmentUserConversation.this.getActivity(), null, selfDestructSeconds);
+				t.cancel();
 				a.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -526,16 +528,20 @@ public class FragmentUserConversation extends Fragment implements View.OnClickLi
 		iCryptApp.getObservable().addObserver(this);
 		if (InternetConnectionReceiver.checkInternetConnection(getActivity()) == false)
 			showCustomViewCrouton(getResources().getString(R.string.internet_connection_lost));
+		// Taken now: the user may leave the screen before the check ends, and the notice is then
+		// not shown.
+		final Activity activity = getActivity();
 		Thread checkServer = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler());
 				android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 				if (!CommunicationManager.INSTANCE().isServerWorking())
-					getActivity().runOnUiThread(new Runnable() {
+					activity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							showCustomViewCrouton(getResources().getString(R.string.server_connection_lost));
+							if (isAdded())
+								showCustomViewCrouton(getResources().getString(R.string.server_connection_lost));
 						}
 					});
 			}
@@ -746,7 +752,7 @@ public class FragmentUserConversation extends Fragment implements View.OnClickLi
 	
 	@Override
 	public void onUserIsTyping(final String username, String conversationId) {
-		if (conversationId.contentEquals(this.conversationId)) {
+		if (conversationId.equals(this.conversationId)) {
 			lastTyping = System.currentTimeMillis();
 			if (!isTyping) {
 				final Timer timer = new Timer();
@@ -754,8 +760,11 @@ public class FragmentUserConversation extends Fragment implements View.OnClickLi
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (getView() == null)
-							throw new RuntimeException("null view");
+						if (getView() == null) {
+							timer.cancel();
+							isTyping = false;
+							return;
+						}
 						ImageView image = (ImageView) getView().findViewById(R.id.typingImage);
 						TextView avatar = (TextView) getView().findViewById(R.id.typing_avatar);
 						
@@ -775,7 +784,7 @@ public class FragmentUserConversation extends Fragment implements View.OnClickLi
 						TextView typing = (TextView) getView().findViewById(R.id.typingText);
 						if (typing.getVisibility() != View.VISIBLE)
 							typing.setVisibility(View.VISIBLE);
-						timer.schedule(new TypingTimerTask(), 500, 500);
+						timer.schedule(new TypingTimerTask(timer), 500, 500);
 					}
 				});
 			}
@@ -783,15 +792,28 @@ public class FragmentUserConversation extends Fragment implements View.OnClickLi
 	}
 	
 	private class TypingTimerTask extends TimerTask {
+		private final Timer timer;
+
+		TypingTimerTask(Timer timer) {
+			this.timer = timer;
+		}
+
 		@Override
 		public void run() {
 			if (isTyping && System.currentTimeMillis() - lastTyping > typingShowMilliseconds) {
-				cancel();
-				getActivity().runOnUiThread(new Runnable() {
+				// Ends the timer's thread as well as this task.
+				timer.cancel();
+				// The user may have left the screen meanwhile: there is nothing to hide then.
+				Activity activity = getActivity();
+				if (activity == null)
+					return;
+				activity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (getView() == null)
-							throw new RuntimeException("null view");
+						if (getView() == null) {
+							isTyping = false;
+							return;
+						}
 						ImageView image = (ImageView) getView().findViewById(R.id.typingImage);
 						image.setVisibility(View.GONE);
 						View avatar = getView().findViewById(R.id.typing_avatar);

@@ -29,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +79,20 @@ public class ContactDetailsTest {
         waitFor(() -> details.getString(R.string.block_contact).equals(block.getText().toString()));
         assertFalse(DBManager.INSTANCE().isContactBlocked("bob"));
         assertFalse(bobOnServer().getBlocked());
+    }
+
+    @Test
+    public void aBlockAnsweredAfterTheScreenIsLeftIsKept() throws Exception {
+        ActivityController<PopupContactInformation> left = Robolectric.buildActivity(PopupContactInformation.class,
+                new Intent(RuntimeEnvironment.getApplication(), PopupContactInformation.class).putExtra("username", "bob")).setup();
+        synchronized (StartApp.server) { // the server answers once the screen is left
+            left.get().findViewById(R.id.btn_block_contact).performClick();
+            left.pause().stop().destroy();
+        }
+        waitFor(() -> DBManager.INSTANCE().isContactBlocked("bob"));
+        Thread.sleep(500);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Comms"))
+            assertFalse(item.msg, item.msg.startsWith("Crash"));
     }
 
     @Test

@@ -52,6 +52,10 @@ public class ContactsListTest {
 
         ((EditText) host.findViewById(R.id.contact_search_edt_text)).setText("CA");
         assertEquals("c carol", rows(list));
+        // Found contacts are sorted into sections as in the full list.
+        ((EditText) host.findViewById(R.id.contact_search_edt_text)).setText("");
+        assertEquals("b bill bob c carol", rows(list));
+        ((EditText) host.findViewById(R.id.contact_search_edt_text)).setText("CA");
 
         list.getAdapter().getView(1, null, list).findViewById(R.id.chat_item_layout).performClick();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -1,6 +1,7 @@
 package com.evronex.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,10 +18,12 @@ import com.evronex.client.RegisterWithUsernameResponse;
 import com.evronex.common.CommunicationManager;
 import com.evronex.common.CryptPreference;
 import com.evronex.common.DBManager;
+import com.evronex.common.ExceptionHandler;
 import com.evronex.icrypt.R;
 import com.evronex.icrypt.StartApp;
 import com.evronex.icrypt.UserConversationActivity;
 import com.evronex.icrypt.iCryptApp;
+import com.evronex.listeners.ConversationChange;
 import com.evronex.models.Conversation;
 import com.evronex.models.Message;
 import com.evronex.models.Message.MessageStatus;
@@ -33,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Date;
@@ -125,6 +130,28 @@ public class ConversationScreenTest {
         for (int i = 0; i < 100 && Conversation.getMessageFromAny(id).getMessageStatus() != MessageStatus.Sent; i++)
             StartApp.idle(100);
         assertEquals(MessageStatus.Sent, Conversation.getMessageFromAny(id).getMessageStatus());
+    }
+
+    @Test
+    public void aTypingEventIsIgnoredWhileNoConversationIsSelected() {
+        screen = Robolectric.buildActivity(UserConversationActivity.class).setup().get();
+        ConversationChange.userIsTyping("bob", CONVERSATION);
+        StartApp.idle(0);
+        assertEquals(View.GONE, screen.findViewById(R.id.typingText).getVisibility());
+    }
+
+    @Test
+    public void leavingWhileBobIsShownTypingDoesNotCrash() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler()); // as the app's threads set it
+        ActivityController<UserConversationActivity> left = Robolectric.buildActivity(UserConversationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserConversationActivity.class).putExtra("conversation_id", (long) Conversation.getRecordId(CONVERSATION))).setup();
+        ConversationChange.userIsTyping("bob", CONVERSATION);
+        StartApp.idle(0);
+        assertEquals(View.VISIBLE, left.get().findViewById(R.id.typingText).getVisibility());
+        left.pause().stop().destroy();
+        Thread.sleep(7000); // the typing notice ends 5 seconds after the last typing event
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ExceptionHandler"))
+            assertFalse(item.msg, item.msg.contains("'Timer-"));
     }
 
     // A message as it is stored once sent (own, sender null) or received from the sender and decrypted.

@@ -1,6 +1,7 @@
 package com.evronex.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evronex.common.DBManager;
+import com.evronex.common.ExceptionHandler;
 import com.evronex.icrypt.ContentContainerActivity;
 import com.evronex.icrypt.R;
 import com.evronex.icrypt.StartApp;
@@ -28,8 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +72,18 @@ public class InboxTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(UserConversationActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Conversation.getRecordId("conv-carol"), started.getLongExtra("conversation_id", 0));
+    }
+
+    @Test
+    public void leavingWhileSomeoneIsShownTypingDoesNotCrash() throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler(new ExceptionHandler()); // as the app's threads set it
+        ActivityController<ContentContainerActivity> left = Robolectric.buildActivity(ContentContainerActivity.class).setup();
+        ConversationChange.userIsTyping("carol", "conv-carol");
+        ShadowLooper.idleMainLooper();
+        left.pause().stop().destroy();
+        Thread.sleep(6000); // the typing notice ends 5 seconds after the typing event
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ExceptionHandler"))
+            assertFalse(item.msg, item.msg.contains("'Timer-"));
     }
 
     @Test

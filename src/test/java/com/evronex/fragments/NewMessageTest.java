@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.evronex.common.DBManager;
@@ -83,6 +84,17 @@ public class NewMessageTest {
         iCryptApp.setSubscriptionType(SubscriptionType.Premium);
         host.findViewById(R.id.new_conversation_group).performClick();
         assertEquals(new HashSet<>(Arrays.asList("bill", "bob")), participantsOfStartedConversation());
+    }
+
+    @Test
+    public void aCheckedContactStaysCheckedWhenASearchMovesItsRow() throws Exception {
+        iCryptApp.setSubscriptionType(SubscriptionType.Premium);
+        host.findViewById(R.id.header_conversation_mode).performClick();
+        shadowOf(list).performItemClick(2);
+        // Rows now: header "b", bob.
+        ((EditText) host.findViewById(R.id.contact_search)).setText("bo");
+        host.findViewById(R.id.new_conversation_group).performClick();
+        assertEquals(new HashSet<>(Arrays.asList("bob")), participantsOfStartedConversation());
     }
 
     private static java.util.Set<String> participantsOfStartedConversation() throws Exception {

@@ -39,10 +39,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAccountTest {
@@ -112,7 +115,22 @@ public class SettingsAccountTest {
 
         settings.findViewById(R.id.delete_device2).performClick();
         StartApp.idle(0);
+        // The server answers only once the screen has shown that the device is being removed.
+        CountDownLatch shown = new CountDownLatch(1), held = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (StartApp.server) {
+                held.countDown();
+                try {
+                    shown.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+        }).start();
+        held.await();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartApp.idle(0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shown.countDown();
         tablet.next(WipeThisDeviceNotification.class);
         waitFor(() -> settings.findViewById(R.id.device2).getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, settings.findViewById(R.id.device1).getVisibility());

@@ -25,8 +25,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPrivacyTest {
@@ -62,6 +65,21 @@ public class SettingsPrivacyTest {
         assertFalse(read.isChecked());
         waitFor(() -> !server().getSendReadStatus() && !server().getSendDeliveredStatus());
         assertFalse(CryptPreference.getSendReadStatus());
+    }
+
+    @Test
+    public void theServersSwitchesAreKeptWhenTheScreenIsLeftBeforeTheyArrive() throws Exception {
+        Peer.loginAs("alice", "alice-tablet").call((c, cb) -> c.editUser(null, null, null, null, null, null, null, null, "true", null, cb));
+        ActivityController<SettingContainerActivity> left = Robolectric.buildActivity(SettingContainerActivity.class).setup();
+        synchronized (StartApp.server) { // the server answers once the screen is left
+            left.get().findViewById(R.id.radio_privacy).performClick();
+            StartApp.idle(0);
+            left.pause().stop().destroy();
+        }
+        waitFor(() -> !CryptPreference.getSendReadStatus());
+        Thread.sleep(500);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Comms"))
+            assertFalse(item.msg, item.msg.startsWith("Crash"));
     }
 
     @Test

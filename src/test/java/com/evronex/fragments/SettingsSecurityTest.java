@@ -32,7 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Base64;
@@ -117,6 +119,22 @@ public class SettingsSecurityTest {
         StartApp.inTab(settings, R.id.btn_set).performLongClick();
         assertEquals("Resending current public key", ShadowToast.getTextOfLatestToast());
         awaitKeyAtBob(key);
+    }
+
+    @Test
+    public void leavingWhileANewKeyIsMadeDoesNotCrash() throws Exception {
+        iCryptApp.setSubscriptionType(SubscriptionType.Premium);
+        ActivityController<SettingContainerActivity> left = Robolectric.buildActivity(SettingContainerActivity.class).setup();
+        left.get().findViewById(R.id.radio_security).performClick();
+        StartApp.idle(0);
+        StartApp.inTab(left.get(), R.id.btn_set).performClick();
+        left.pause().stop().destroy();
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().equals("newKeyThread"))
+                t.join();
+        assertEquals(4096, CryptPreference.getRsaKeySize());
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ExceptionHandler"))
+            assertFalse(item.msg, item.msg.contains("'newKeyThread'"));
     }
 
     private void awaitKeyAtBob(String key) throws Exception {

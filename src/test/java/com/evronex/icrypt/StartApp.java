@@ -78,7 +78,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
     private static final long cTimeoutMillis = 30000;
-    static MessagingServer server;
+    public static MessagingServer server;
 
     @Test
     public void start() throws Exception {
