@@ -308,9 +308,8 @@ public class DlgRegisterNumberScreen_ extends iCryptActivity implements View.OnC
                         return true;
                     }
 
-                    // The SMS screen opens for every response code. The ticket is stored only on
-                    // Ok, so after a failed start the next screen sends whatever ticket was saved
-                    // earlier.
+                    // The SMS screen opens for every success-type response code; error codes go
+                    // to onFailure. The ticket is stored only on Ok.
                     public void onSuccess(Response response, CommunicationManager.ResponseCode responseCode) {
                         CommunicationManager.INSTANCE().setServerDoingProcessStatus(false, uuid);
                         if (responseCode == CommunicationManager.ResponseCode.Ok) {
