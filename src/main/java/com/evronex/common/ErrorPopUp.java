@@ -14,7 +14,7 @@ public class ErrorPopUp
 {
 	public static void errorPromet(Context context,String errorMsg )
 	{
-		SuperToast super_toast = new SuperToast(context, Style.getStyle(6,SuperToast.Animations.FLYIN));
+		SuperToast super_toast = new SuperToast(context, Style.getStyle(Style.RED,SuperToast.Animations.FLYIN));
 		super_toast.setText(errorMsg);
 		// 2750 ms for normal errors and confirmations; the long variant uses 4500 ms.
 		super_toast.setDuration(2750);
@@ -25,7 +25,7 @@ public class ErrorPopUp
 	
 	public static void errorPrometLong(Context context,String errorMsg )
 	{
-		SuperToast super_toast = new SuperToast(context, Style.getStyle(6,SuperToast.Animations.FLYIN));
+		SuperToast super_toast = new SuperToast(context, Style.getStyle(Style.RED,SuperToast.Animations.FLYIN));
 		super_toast.setText(errorMsg);
 		super_toast.setDuration(4500);
 		super_toast.setBackground(SuperToast.Background.RED);
@@ -35,7 +35,7 @@ public class ErrorPopUp
 	
 	public static void conformationPromet(Context context,String confirmation)
 	{
-		SuperToast super_toast = new SuperToast(context, Style.getStyle(6,SuperToast.Animations.FLYIN));
+		SuperToast super_toast = new SuperToast(context, Style.getStyle(Style.RED,SuperToast.Animations.FLYIN));
 		super_toast.setText(confirmation);
 		super_toast.setDuration(2750);
 		super_toast.setBackground(SuperToast.Background.BLUE);
