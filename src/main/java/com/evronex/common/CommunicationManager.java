@@ -793,11 +793,11 @@ public class CommunicationManager implements Observer {
 							if (sessionKey.getPublicKeyHash()
 									.equals(hashString)) {
 								encrypt_key = Base64.decode(
-										sessionKey.getKeyData(), 0);
+										sessionKey.getKeyData(), Base64.DEFAULT);
 							}
 						}
 
-						byte[] values = Base64.decode(content, 0);
+						byte[] values = Base64.decode(content, Base64.DEFAULT);
 
 						if (encrypt_key != null) {
 							byte[] result = NativeEnvelope.decrypt(
@@ -917,7 +917,7 @@ public class CommunicationManager implements Observer {
 			// Starts at 1 because slot 0 is the message body, sent separately as content.
 			for (int i = 1; i < cipher.getData().length; i++) {
 				byte[] encryptedValues = cipher.getData()[i];
-				attachments[i - 1].setContentBase64(Base64.encodeToString(encryptedValues, 0));
+				attachments[i - 1].setContentBase64(Base64.encodeToString(encryptedValues, Base64.DEFAULT));
 			}
 		}
 
@@ -929,7 +929,7 @@ public class CommunicationManager implements Observer {
 			// Each session key is tagged with the lowercase hex SHA-1 of the public key it was
 			// made for. The receiver finds its own key this way; see DownloadAttachment.
 			String hexPublicKeyHash = DatabaseSyncManager.bytesToHex(NativeEnvelope.sha1(allKeys[i])).toLowerCase();
-			String sessionKeyBody = Base64.encodeToString(cryptedKeys[i], 0);
+			String sessionKeyBody = Base64.encodeToString(cryptedKeys[i], Base64.DEFAULT);
 			Logger.d("sendMessage", "  " + hexPublicKeyHash);
 
 			SessionKey key = new SessionKey();
@@ -938,7 +938,7 @@ public class CommunicationManager implements Observer {
 			sessionKeys[i] = key;
 		}
 
-		sendMessageToServer(Base64.encodeToString(cipher.getData()[0], 0),
+		sendMessageToServer(Base64.encodeToString(cipher.getData()[0], Base64.DEFAULT),
 				text, contactId, conversationId, sessionKeys, attachments,
 				attachs, messageLocalID, activity, encryptData != null,
 				attachID, selfDestructSeconds);
@@ -1123,7 +1123,7 @@ public class CommunicationManager implements Observer {
 							public void onSuccess(Response response, ResponseCode code) {
 								PublicKey[] key = ((GetContactsPublicKeysResponse) response).getKeys();
 								for (PublicKey aKey : key) {
-									byte[] keydata = Base64.decode(aKey.getKeyData(), 0);
+									byte[] keydata = Base64.decode(aKey.getKeyData(), Base64.DEFAULT);
 									// Empty key blobs are not stored.
 									if (keydata.length > 0)
 										DBManager.INSTANCE().insertContactPublicKey(DBManager.INSTANCE().getContactRecordIdFromContactId(id), aKey.getDeviceId(), keydata);
@@ -1184,7 +1184,7 @@ public class CommunicationManager implements Observer {
 			@Override
 			public boolean call(Client client) {
 				client.editUser(userName, firstName, lastName, email, facebookId, gplusId,
-						userImage == null ? null : Base64.encodeToString(userImage, 0),
+						userImage == null ? null : Base64.encodeToString(userImage, Base64.DEFAULT),
 						disableOnlineStatus == null ? null : disableOnlineStatus ? "true" : "false",
 								disableMessageRead == null ? null : disableMessageRead ? "true" : "false",
 										disableMessageReceived == null ? null : disableMessageReceived ? "true" : "false", this);
@@ -1740,7 +1740,7 @@ public class CommunicationManager implements Observer {
 						GetUserAvatarResponse avatarResponse = (GetUserAvatarResponse) response;
 						if (!avatarResponse.getAvatarBase64().isEmpty()) {
 							Logger.e("Comms", "BEFORE DECODING BASE64");
-							byte[] avatarBytes = Base64.decode(avatarResponse.getAvatarBase64(), 0);
+							byte[] avatarBytes = Base64.decode(avatarResponse.getAvatarBase64(), Base64.DEFAULT);
 							CryptPreference.setAvatar(avatarBytes);
 						}
 					}
