@@ -70,7 +70,7 @@ public class BitmapHelper
 				// otherwise.
 				float biggestMeasurement = (imageWidth < imageHeight) ? imageWidth : imageHeight;
 				int actualMeasurement = (imageWidth < imageHeight) ? reqWidth : reqHeight;
-				ratio = (float)((float)actualMeasurement / (float)biggestMeasurement);
+				ratio = (float)actualMeasurement / biggestMeasurement;
 			}
 			else
 			{
@@ -81,11 +81,11 @@ public class BitmapHelper
 		}
 		else if(imageWidth>reqWidth)
 		{
-			ratio = (float)((float)reqWidth / (float)imageWidth);
+			ratio = (float)reqWidth / imageWidth;
 		}
 		else
 		{
-			ratio = (float)((float)reqHeight / (float)imageHeight);
+			ratio = (float)reqHeight / imageHeight;
 		}
 		
 		float newWidth = imageWidth*ratio;
