@@ -66,11 +66,10 @@ public class BitmapHelper
 		{
 			if(trim)
 			{
-				// With trim, the ratio comes from the smaller dimension. The variable name says
-				// otherwise.
-				float biggestMeasurement = (imageWidth < imageHeight) ? imageWidth : imageHeight;
+				// With trim, the ratio comes from the smaller dimension.
+				float smallestMeasurement = (imageWidth < imageHeight) ? imageWidth : imageHeight;
 				int actualMeasurement = (imageWidth < imageHeight) ? reqWidth : reqHeight;
-				ratio = (float)actualMeasurement / biggestMeasurement;
+				ratio = (float)actualMeasurement / smallestMeasurement;
 			}
 			else
 			{
