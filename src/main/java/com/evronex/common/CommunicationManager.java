@@ -843,11 +843,10 @@ public class CommunicationManager implements Observer {
 
 		// EnvelopeMessage
 		EnvelopeMessage m = new EnvelopeMessage();
-		AttachmentModel[] attachArray = null;
+		AttachmentModel[] attachmentArray = null;
 		if (attachs != null) {
-			attachArray = attachs.toArray(new AttachmentModel[attachs.size()]);
+			attachmentArray = attachs.toArray(new AttachmentModel[attachs.size()]);
 		}
-		AttachmentModel[] attachmentArray = attachArray;
 		
 		byte[][] myOtherDeviceKeys = DBManager.INSTANCE().getMyPublicKeys();
 		// Contact keys come first, then this user's own device keys, so other devices can read
