@@ -1651,8 +1651,8 @@ public class CommunicationManager implements Observer {
 
 						// If the sender's key is unknown, the sender's public keys are fetched
 						// first and passed along with the message.
-						final boolean crOk = DBManager.INSTANCE().existsKeyForContactByName(message.getSenderUsername());
-						if (crOk) {
+						final boolean senderKeyKnown = DBManager.INSTANCE().existsKeyForContactByName(message.getSenderUsername());
+						if (senderKeyKnown) {
 							DatabaseSyncManager.INSTANCE().AddNewMessage(message, null);
 							downloadAttachments(message);
 						} else {
