@@ -74,8 +74,7 @@ public class DatabaseSyncManager {
 	public boolean SyncContactsWithServer(final Activity a, final boolean loadMessages) {
     	try {
 			if (CommunicationManager.INSTANCE().isConnected()) {
-				final String failureLabel = "SyncContactsWithServer";
-				CommunicationManager.INSTANCE().addCall(new CommunicationManager.CallData(failureLabel) {
+				CommunicationManager.INSTANCE().addCall(new CommunicationManager.CallData("SyncContactsWithServer") {
 
 					@Override
 					public boolean call(CommunicationManager.Client client) {
