@@ -140,13 +140,13 @@ public class DatabaseSyncManager {
 		return false;
 	}
 	
-	public void UpdateKeysForContact(final String contactserverName, final Activity a) {
+	public void UpdateKeysForContact(final String contactServerId, final Activity a) {
         try {
     		CommunicationManager.INSTANCE().addCall(new CommunicationManager.CallData("UpdateKeysForContact") {
         		
         	@Override
     		public boolean call(CommunicationManager.Client client) {
-    			client.getContactPublicKeys(contactserverName, this);
+    			client.getContactPublicKeys(contactServerId, this);
     			return true;
         	}
     		
@@ -163,7 +163,7 @@ public class DatabaseSyncManager {
                 	    byte[] keydata = Base64.decode(aKey.getKeyData(), Base64.DEFAULT);
                 	    // Keys that decode to zero bytes are not stored.
                 	    if (keydata.length > 0) {
-                	        DBManager.INSTANCE().insertContactPublicKey(DBManager.INSTANCE().getContactRecordIdFromContactId(contactserverName), aKey.getDeviceId(), keydata);
+                	        DBManager.INSTANCE().insertContactPublicKey(DBManager.INSTANCE().getContactRecordIdFromContactId(contactServerId), aKey.getDeviceId(), keydata);
                 	    }
                     }
 	        		currentContactIndex++;
@@ -183,7 +183,7 @@ public class DatabaseSyncManager {
         		}
     		}
             Logger.printException(e);
-            Logger.e("DatabaseSyncManager", "Updating Keys for contact " + contactserverName);
+            Logger.e("DatabaseSyncManager", "Updating Keys for contact " + contactServerId);
             Logger.printException(e);
         }
 	}
