@@ -648,11 +648,11 @@ public class DatabaseSyncManager {
 	                
                     SessionKey[] keys = message.getKeys();
                     Logger.d("DecryptMessage", "Searching keys...");
-                    for(SessionKey sessionKey2 : keys) {
-                    	Logger.d("DecryptMessage", "Checking key "+sessionKey2.getPublicKeyHash());
-	                	if(sessionKey2.getPublicKeyHash().equals(hashString)) {
+                    for(SessionKey key : keys) {
+                    	Logger.d("DecryptMessage", "Checking key "+key.getPublicKeyHash());
+	                	if(key.getPublicKeyHash().equals(hashString)) {
                             Logger.d("DecryptMessage", "Key found!");
-	                		sessionKey = Base64.decode(sessionKey2.getKeyData(), Base64.DEFAULT);
+	                		sessionKey = Base64.decode(key.getKeyData(), Base64.DEFAULT);
 	                		break;
 	                	}
 	                }
