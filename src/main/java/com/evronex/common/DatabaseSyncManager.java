@@ -770,8 +770,8 @@ public class DatabaseSyncManager {
 		            
 		            // The response is mapped back to a contact by username, not by the id that was
 		            // requested.
-		            String messageServerId = DBManager.INSTANCE().getContactServerIdByUserName(serverResponse.getUserName());
-		            UpdateImageToContact(messageServerId, Base64.decode(serverResponse.getAvatarBase64(), Base64.DEFAULT));
+		            String contactServerId = DBManager.INSTANCE().getContactServerIdByUserName(serverResponse.getUserName());
+		            UpdateImageToContact(contactServerId, Base64.decode(serverResponse.getAvatarBase64(), Base64.DEFAULT));
 		        }
 			});
 		}
