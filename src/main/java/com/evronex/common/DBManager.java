@@ -1238,7 +1238,7 @@ public class DBManager {
     }
 
     private synchronized byte[] xGetAvatarByUsername(String username) {
-        byte[] data1;
+        byte[] result;
 
         // Only the single most recently requested username is cached; the setters reset
         // lastAvatarUsernameRequested so the next read goes back to the table.
@@ -1264,21 +1264,21 @@ public class DBManager {
                             "SELECT SUBSTR(avatar," + Integer.toString(offset) + "," + Integer.toString(500000) + ") AS partial FROM " + AVATAR_TABLE_NAME + " WHERE username=?",
                             new String[]{username});
                     cursor.moveToFirst();
-                    byte[] data2 = cursor.getBlob(0);
+                    byte[] chunk = cursor.getBlob(0);
                     cursor.close();
-                    System.arraycopy(data2, 0, data, offset - 1, data2.length);
+                    System.arraycopy(chunk, 0, data, offset - 1, chunk.length);
                 }
                 cachedAvatar = data;
-                data1 = data;
+                result = data;
             }
         } catch (Exception e) {
             Logger.printException(e);
             Logger.e("DBManager", "Loading avatar from database error");
             Logger.printException(e);
-            data1 = null;
+            result = null;
         }
 
-        return data1;
+        return result;
     }
 
     /**
@@ -1810,9 +1810,9 @@ public class DBManager {
                         "SELECT SUBSTR(full_content," + Integer.toString(offset) + "," + Integer.toString(500000) + ") AS partial FROM attachment where message_id=?",
                         params);
                 cursor1.moveToFirst();
-                byte[] data2 = cursor1.getBlob(0);
+                byte[] chunk = cursor1.getBlob(0);
                 cursor1.close();
-                System.arraycopy(data2, 0, content, offset - 1, data2.length);
+                System.arraycopy(chunk, 0, content, offset - 1, chunk.length);
             }
         } catch (Exception e) {
             Logger.printException(e);
