@@ -1726,18 +1726,18 @@ public class DBManager {
     public synchronized boolean hasAttachment(String serverId) {
         return getAttachmentType( serverId ) != null;
     }
-    public synchronized String getAttachmentTypeByMessageId(long serverId) {
+    public synchronized String getAttachmentTypeByMessageId(long messageId) {
         String r = null;
         try {
             SQLiteDatabase db = getDatabase();
-            String sqlQuery = "SELECT type FROM attachment WHERE message_id="+String.valueOf(serverId);
+            String sqlQuery = "SELECT type FROM attachment WHERE message_id="+String.valueOf(messageId);
             Cursor query = db.rawQuery(sqlQuery, null);
             if (query.moveToFirst()) {
                 r = query.getString(0);
             }
             query.close();
         } catch (Exception e) {
-            Logger.e("DBManager","hasAttachment error, attachment message id "+String.valueOf(serverId));
+            Logger.e("DBManager","hasAttachment error, attachment message id "+String.valueOf(messageId));
             Logger.printException(e);
         }
         return r;
