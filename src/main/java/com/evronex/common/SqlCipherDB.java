@@ -93,14 +93,14 @@ public class SqlCipherDB extends SQLiteOpenHelper {
 		values.put(USER_AUTH_TOKEN, user_token);
 		values.put(USER_pIN, pin);
 		Cursor cursor = db.rawQuery("SELECT "+USER_AUTH_TOKEN+ " from "+TABLE_USER, null);
-		int count = 0;
+		int columnIndex = 0;
         if (cursor.moveToFirst()) {
             do {
             	try{
             	 // Any exception thrown while reading or comparing a row is swallowed, so that row
             	 // is skipped and the loop goes on.
-            	 if(cursor.getString(count).equals(user_token)){
-    					db.update(TABLE_USER, values, USER_AUTH_TOKEN+"=?", new String[] { cursor.getString(count) });	
+            	 if(cursor.getString(columnIndex).equals(user_token)){
+    					db.update(TABLE_USER, values, USER_AUTH_TOKEN+"=?", new String[] { cursor.getString(columnIndex) });	
             	 }
             	}catch(Exception e){
             		
