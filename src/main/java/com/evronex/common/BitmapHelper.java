@@ -66,11 +66,10 @@ public class BitmapHelper
 		{
 			if(trim)
 			{
-				// With trim, the ratio comes from the smaller dimension. The variable name says
-				// otherwise.
-				float biggestMeasurement = (imageWidth < imageHeight) ? imageWidth : imageHeight;
+				// With trim, the ratio comes from the smaller dimension.
+				float smallestMeasurement = (imageWidth < imageHeight) ? imageWidth : imageHeight;
 				int actualMeasurement = (imageWidth < imageHeight) ? reqWidth : reqHeight;
-				ratio = (float)((float)actualMeasurement / (float)biggestMeasurement);
+				ratio = (float)actualMeasurement / smallestMeasurement;
 			}
 			else
 			{
@@ -81,11 +80,11 @@ public class BitmapHelper
 		}
 		else if(imageWidth>reqWidth)
 		{
-			ratio = (float)((float)reqWidth / (float)imageWidth);
+			ratio = (float)reqWidth / imageWidth;
 		}
 		else
 		{
-			ratio = (float)((float)reqHeight / (float)imageHeight);
+			ratio = (float)reqHeight / imageHeight;
 		}
 		
 		float newWidth = imageWidth*ratio;

@@ -74,8 +74,7 @@ public class DatabaseSyncManager {
 	public boolean SyncContactsWithServer(final Activity a, final boolean loadMessages) {
     	try {
 			if (CommunicationManager.INSTANCE().isConnected()) {
-				final String failureLabel = "SyncContactsWithServer";
-				CommunicationManager.INSTANCE().addCall(new CommunicationManager.CallData(failureLabel) {
+				CommunicationManager.INSTANCE().addCall(new CommunicationManager.CallData("SyncContactsWithServer") {
 
 					@Override
 					public boolean call(CommunicationManager.Client client) {
@@ -141,13 +140,13 @@ public class DatabaseSyncManager {
 		return false;
 	}
 	
-	public void UpdateKeysForContact(final String contactserverName, final Activity a) {
+	public void UpdateKeysForContact(final String contactServerId, final Activity a) {
         try {
     		CommunicationManager.INSTANCE().addCall(new CommunicationManager.CallData("UpdateKeysForContact") {
         		
         	@Override
     		public boolean call(CommunicationManager.Client client) {
-    			client.getContactPublicKeys(contactserverName, this);
+    			client.getContactPublicKeys(contactServerId, this);
     			return true;
         	}
     		
@@ -164,7 +163,7 @@ public class DatabaseSyncManager {
                 	    byte[] keydata = Base64.decode(aKey.getKeyData(), Base64.DEFAULT);
                 	    // Keys that decode to zero bytes are not stored.
                 	    if (keydata.length > 0) {
-                	        DBManager.INSTANCE().insertContactPublicKey(DBManager.INSTANCE().getContactRecordIdFromContactId(contactserverName), aKey.getDeviceId(), keydata);
+                	        DBManager.INSTANCE().insertContactPublicKey(DBManager.INSTANCE().getContactRecordIdFromContactId(contactServerId), aKey.getDeviceId(), keydata);
                 	    }
                     }
 	        		currentContactIndex++;
@@ -184,7 +183,7 @@ public class DatabaseSyncManager {
         		}
     		}
             Logger.printException(e);
-            Logger.e("DatabaseSyncManager", "Updating Keys for contact " + contactserverName);
+            Logger.e("DatabaseSyncManager", "Updating Keys for contact " + contactServerId);
             Logger.printException(e);
         }
 	}
@@ -649,11 +648,11 @@ public class DatabaseSyncManager {
 	                
                     SessionKey[] keys = message.getKeys();
                     Logger.d("DecryptMessage", "Searching keys...");
-                    for(SessionKey sessionKey2 : keys) {
-                    	Logger.d("DecryptMessage", "Checking key "+sessionKey2.getPublicKeyHash());
-	                	if(sessionKey2.getPublicKeyHash().equals(hashString)) {
+                    for(SessionKey key : keys) {
+                    	Logger.d("DecryptMessage", "Checking key "+key.getPublicKeyHash());
+	                	if(key.getPublicKeyHash().equals(hashString)) {
                             Logger.d("DecryptMessage", "Key found!");
-	                		sessionKey = Base64.decode(sessionKey2.getKeyData(), Base64.DEFAULT);
+	                		sessionKey = Base64.decode(key.getKeyData(), Base64.DEFAULT);
 	                		break;
 	                	}
 	                }
@@ -771,8 +770,8 @@ public class DatabaseSyncManager {
 		            
 		            // The response is mapped back to a contact by username, not by the id that was
 		            // requested.
-		            String messageServerId = DBManager.INSTANCE().getContactServerIdByUserName(serverResponse.getUserName());
-		            UpdateImageToContact(messageServerId, Base64.decode(serverResponse.getAvatarBase64(), Base64.DEFAULT));
+		            String contactServerId = DBManager.INSTANCE().getContactServerIdByUserName(serverResponse.getUserName());
+		            UpdateImageToContact(contactServerId, Base64.decode(serverResponse.getAvatarBase64(), Base64.DEFAULT));
 		        }
 			});
 		}
