@@ -411,7 +411,7 @@ public class ContentContainerActivity extends iCryptActivity implements
 		// Call crouton from here just
 		// like you do normally.
 		Configuration croutonConfiguration = new Configuration.Builder()
-				.setDuration(-1).build();
+				.setDuration(Configuration.DURATION_INFINITE).build();
 
 		View view = getLayoutInflater().inflate(R.layout.connect_lost_layout,
 				(ViewGroup) findViewById(android.R.id.content).getRootView(),

@@ -47,7 +47,7 @@ public class DlgSelectCustomSelfDestructTime extends iCryptActivity {
                 ((RadioButton) findViewById(R.id.btn_custom)).setChecked(true);
                 // Choosing the default returns result code 0 (RESULT_CANCELED) with no data, which
                 // the caller reads as "use the default".
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
             }
         });
