@@ -115,9 +115,8 @@ public class AttachmentMapActivity extends iCryptActivity implements View.OnClic
      */
     public void mapInit() {
         try {
-            Integer resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-            int intResult = resultCode;
-            if (intResult == ConnectionResult.SUCCESS) {
+            int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+            if (resultCode == ConnectionResult.SUCCESS) {
                 if (googleMap == null) {
                     googleMap = ((MapFragment) getFragmentManager().findFragmentById(R.id.location_map)).getMap();
 
@@ -129,9 +128,8 @@ public class AttachmentMapActivity extends iCryptActivity implements View.OnClic
                     }
                 }
             } else {
-                intResult = resultCode;
                 int requestCode = 0;
-                Dialog dialog = GooglePlayServicesUtil.getErrorDialog(intResult, this, requestCode);
+                Dialog dialog = GooglePlayServicesUtil.getErrorDialog(resultCode, this, requestCode);
                 if (dialog != null) {
                     dialog.show();
                 }
