@@ -202,20 +202,20 @@ public class PopupAddContact extends iCryptActivity implements View.OnClickListe
 
                         @Override
                         public void onSuccess(Response response, ResponseCode code) {
-                            GetContactsPublicKeysResponse r2 = (GetContactsPublicKeysResponse)response;
-                            PublicKey[] key = r2.getKeys();
-                            for (int x=0;x<key.length;++x) {
-                                PublicKey key2 = key[x];
+                            GetContactsPublicKeysResponse keysResponse = (GetContactsPublicKeysResponse)response;
+                            PublicKey[] keys = keysResponse.getKeys();
+                            for (int x=0;x<keys.length;++x) {
+                                PublicKey key = keys[x];
                                 // Keys that decode to zero bytes are skipped, so a device that has
                                 // no key data gets no row.
-                                byte[] keydata = Base64.decode(key2.getKeyData(), Base64.DEFAULT);
+                                byte[] keydata = Base64.decode(key.getKeyData(), Base64.DEFAULT);
                                 if (keydata.length > 0) {
                                     // The contact's local record id is looked up again for every
                                     // key. This works because insertContact above has already
                                     // created the row.
                                     DBManager.INSTANCE().insertContactPublicKey(
                                             DBManager.INSTANCE().getContactRecordIdFromContactId(contactserverId),
-                                            key2.getDeviceId(),
+                                            key.getDeviceId(),
                                             keydata);
                                 }
                             }
