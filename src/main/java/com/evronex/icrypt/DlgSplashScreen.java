@@ -27,9 +27,9 @@ public class DlgSplashScreen extends Activity
 			
 			@Override
 			public void run() {
-				long start1 = System.currentTimeMillis();
+				long start = System.currentTimeMillis();
 				boolean nextActivityRunning = iCryptApp.openDatabase(true);
-				long elapsedTime = System.currentTimeMillis() - start1;
+				long elapsedTime = System.currentTimeMillis() - start;
 				Logger.i("performance", "Initial opening of databases took " + elapsedTime + " milliseconds (during splash screen)");
 				// When openDatabase returns false, the splash simply closes without showing the
 				// first screen.
