@@ -300,7 +300,7 @@ public class DlgRegisterNumberScreen_ extends iCryptActivity implements View.OnC
                 final UUID uuid = CommunicationManager.INSTANCE().setServerDoingProcessStatus(true);
                 CommunicationManager.INSTANCE().addCall(new CommunicationManager.CallData("startRegistrationWithPhoneNumber") {
                     public boolean call(CommunicationManager.Client client) {
-                        client.startRegistrationWithPhoneNumber(deviceId, "android", CryptPreference.getPushDeviceToken(), phonestr.toString(), false, this);
+                        client.startRegistrationWithPhoneNumber(deviceId, "android", CryptPreference.getPushDeviceToken(), phonestr, false, this);
                         return true;
                     }
 
