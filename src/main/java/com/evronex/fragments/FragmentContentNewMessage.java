@@ -359,9 +359,9 @@ public class FragmentContentNewMessage extends ListFragment implements android.w
 
 			text_first_last_name.setVisibility(View.GONE);
 
-			View imageContainer = (View)view.findViewById(R.id.layout_contact_image);
+			View imageContainer = view.findViewById(R.id.layout_contact_image);
 			// Online contacts are drawn fully opaque and offline ones at half alpha.
-			if (DBManager.INSTANCE().isContactOnline(((SectionListItem)getItem(position)).name)) {
+			if (DBManager.INSTANCE().isContactOnline(getItem(position).name)) {
 
 				imageContainer.setAlpha(1);
 
@@ -371,14 +371,14 @@ public class FragmentContentNewMessage extends ListFragment implements android.w
 				imageContainer.setAlpha((float) .5);
 			}
 
-			user_name.setText(((SectionListItem) getItem(position)).getScreen_name());
+			user_name.setText(getItem(position).getScreen_name());
 			img_no.setVisibility(item.getBlocked() ? View.VISIBLE : View.GONE);
 
 
 			View divider = view.findViewById(R.id.contact_divider);
 			// The divider is hidden when the next row starts a different section and shown within
 			// a section and on the last row.
-			divider.setVisibility((position + 1 < getCount() && !((SectionListItem) getItem(position + 1)).getSection()
+			divider.setVisibility((position + 1 < getCount() && !getItem(position + 1).getSection()
 					.contentEquals(item.getSection()) ? View.GONE : View.VISIBLE));
 
 			return view;
