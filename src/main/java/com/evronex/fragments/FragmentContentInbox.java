@@ -261,17 +261,17 @@ public class FragmentContentInbox extends Fragment implements View.OnClickListen
 		// adapter's item id; this assumes it matches the row position in usersData.
 		int position= (int)info.id;
 		
-		Conversation c1 = null;
+		Conversation conversation = null;
 		if(usersData.get(position) != null)
 		{
 			int convID = usersData.get(position).getId();
 			if(convID != 0){
-				c1 = Conversation.get(convID);
+				conversation = Conversation.get(convID);
 			}
 		}
 		 
 		try  {
-			final Conversation c = c1;
+			final Conversation c = conversation;
 			if(item.getItemId() == cRemoveConversation && c != null){
 
 				AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
