@@ -492,7 +492,7 @@ public class FragmentContentInbox extends Fragment implements View.OnClickListen
 	}
 	
 	@Override
-	public void update(Observable observer, Object object) {
+	public void update(Observable observable, Object object) {
 	}
 
 	@Override

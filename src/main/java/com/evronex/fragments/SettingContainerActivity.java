@@ -319,11 +319,11 @@ public class SettingContainerActivity extends iCryptActivity implements RadioGro
      * @see java.util.Observer#update(java.util.Observable, java.lang.Object)
      */
     @Override
-    public void update(Observable observer, Object object) {
+    public void update(Observable observable, Object object) {
         // Only InternetConnectionReceiver's observable is handled; any status other than
         // "connected" or "disconnected" is ignored. The receiver's thread calls this method
         // directly, without posting to the UI thread.
-        if (observer.equals(InternetConnectionReceiver.getObservable())) {
+        if (observable.equals(InternetConnectionReceiver.getObservable())) {
 
             NetworkStatusModel status = (NetworkStatusModel) object;
 
