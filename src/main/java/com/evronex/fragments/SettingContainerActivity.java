@@ -279,7 +279,7 @@ public class SettingContainerActivity extends iCryptActivity implements RadioGro
             @Override
             public void run() {
                 // A duration of -1 keeps the banner up until hideCrouton cancels all croutons.
-                Configuration croutonConfiguration = new Configuration.Builder().setDuration(-1).build();
+                Configuration croutonConfiguration = new Configuration.Builder().setDuration(Configuration.DURATION_INFINITE).build();
                 View view = getLayoutInflater().inflate(R.layout.connect_lost_layout, null);
                 TextView text = (TextView) view.findViewById(R.id.crouton_text);
                 text.setText(croutonText);
@@ -301,7 +301,7 @@ public class SettingContainerActivity extends iCryptActivity implements RadioGro
      * show crouton depend on internet connection status.
      */
     private void showCustomViewCrouton() {
-        Configuration croutonConfiguration = new Configuration.Builder().setDuration(-1).build();
+        Configuration croutonConfiguration = new Configuration.Builder().setDuration(Configuration.DURATION_INFINITE).build();
         View view = getLayoutInflater().inflate(R.layout.connect_lost_layout, null);
         Crouton crouton = Crouton.make(this, view, R.id.layout_header, croutonConfiguration);
         crouton.show();
