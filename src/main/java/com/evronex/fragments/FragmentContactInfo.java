@@ -3,7 +3,6 @@ package com.evronex.fragments;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -252,8 +251,7 @@ public class FragmentContactInfo extends Fragment implements View.OnTouchListene
 								// server reply that arrives before the runnable runs can still be
 								// handled.
 								timedOut = true;
-								Context c = activity;
-								ErrorPopUp.errorPromet(c, c.getResources().getString(R.string.server_timeout));
+								ErrorPopUp.errorPromet(activity, activity.getResources().getString(R.string.server_timeout));
 							}
 							else
 							{
