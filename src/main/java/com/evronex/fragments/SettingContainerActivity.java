@@ -279,7 +279,7 @@ public class SettingContainerActivity extends iCryptActivity implements RadioGro
             @Override
             public void run() {
                 // A duration of -1 keeps the banner up until hideCrouton cancels all croutons.
-                Configuration croutonConfiguration = new Configuration.Builder().setDuration(-1).build();
+                Configuration croutonConfiguration = new Configuration.Builder().setDuration(Configuration.DURATION_INFINITE).build();
                 View view = getLayoutInflater().inflate(R.layout.connect_lost_layout, null);
                 TextView text = (TextView) view.findViewById(R.id.crouton_text);
                 text.setText(croutonText);
@@ -301,7 +301,7 @@ public class SettingContainerActivity extends iCryptActivity implements RadioGro
      * show crouton depend on internet connection status.
      */
     private void showCustomViewCrouton() {
-        Configuration croutonConfiguration = new Configuration.Builder().setDuration(-1).build();
+        Configuration croutonConfiguration = new Configuration.Builder().setDuration(Configuration.DURATION_INFINITE).build();
         View view = getLayoutInflater().inflate(R.layout.connect_lost_layout, null);
         Crouton crouton = Crouton.make(this, view, R.id.layout_header, croutonConfiguration);
         crouton.show();
@@ -319,11 +319,11 @@ public class SettingContainerActivity extends iCryptActivity implements RadioGro
      * @see java.util.Observer#update(java.util.Observable, java.lang.Object)
      */
     @Override
-    public void update(Observable observer, Object object) {
+    public void update(Observable observable, Object object) {
         // Only InternetConnectionReceiver's observable is handled; any status other than
         // "connected" or "disconnected" is ignored. The receiver's thread calls this method
         // directly, without posting to the UI thread.
-        if (observer.equals(InternetConnectionReceiver.getObservable())) {
+        if (observable.equals(InternetConnectionReceiver.getObservable())) {
 
             NetworkStatusModel status = (NetworkStatusModel) object;
 
