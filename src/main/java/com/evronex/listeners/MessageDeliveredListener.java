@@ -17,8 +17,6 @@ public class MessageDeliveredListener implements INotificationListener {
             Logger.e("MessageDeliveredListener", "Delivered notification. Message Server ID:"
                     + notif.getMessageId() + ". Contact User Name:"
                     + notif.getUserName() + ".Time:" + notif.getTimeSent());
-                // Result unused; the id is fetched again below.
-                notif.getMessageId();
             MessageID id = MessageID.fromServerID(notif.getMessageId());
             Conversation.updateMessageStatus(id, Message.MessageStatus.Delivered);
         }
