@@ -13,12 +13,12 @@ import com.evronex.models.MessageID;
 public class MessageUndecryptableListener implements INotificationListener {
     public void processNotification(Notification notification) {
         if (notification instanceof MessageUndecryptableNotification) {
-            MessageUndecryptableNotification seen = (MessageUndecryptableNotification)notification;
+            MessageUndecryptableNotification notif = (MessageUndecryptableNotification)notification;
             Logger.d("MessageUndecryptableListener", "undecryptable notification. Message Server ID:"
-                    + seen.getMessageId() + ". Contact User name: "
-                    + seen.getUserName() + ". Time: " + seen.getTimeSent());
-            String messageID = seen.getMessageId();
-            MessageID id = MessageID.fromServerID(seen.getMessageId());
+                    + notif.getMessageId() + ". Contact User name: "
+                    + notif.getUserName() + ". Time: " + notif.getTimeSent());
+            String messageID = notif.getMessageId();
+            MessageID id = MessageID.fromServerID(notif.getMessageId());
             // Checked by raw server id so a message already shown as Read keeps that status.
             if (!Conversation.isMessageRead(messageID))
                 Conversation.updateMessageStatus(id, Message.MessageStatus.Undecryptable);
