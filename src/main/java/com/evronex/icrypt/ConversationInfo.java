@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -180,7 +179,7 @@ public class ConversationInfo extends iCryptActivity
         // that index.
         for (int i = 0; i != addContactNames.size(); i++)
         {
-        	menu.add(Menu.NONE, i, Menu.NONE, addContactNames.get(i).getDisplayName());
+        	menu.add(0, i, 0, addContactNames.get(i).getDisplayName());
         }
     }
     
